@@ -15,7 +15,7 @@ import androidx.annotation.StringRes;
 
 import com.bellatra.app.eassistant.R;
 import com.bellatra.app.eassistant.ui.activity.AboutActivity;
-import com.bellatra.app.eassistant.ui.activity.DeviceFirmwareActivity;
+import com.bellatra.app.eassistant.ui.activity.DeviceFirmwareUpdateActivity;
 import com.bellatra.app.eassistant.ui.activity.DeviceGroupListActivity;
 import com.bellatra.app.eassistant.ui.activity.HtmlActivity;
 import com.bellatra.app.eassistant.ui.activity.SettingLanguageActivity;
@@ -48,6 +48,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         TextView version = view.findViewById(R.id.fragment_setting_app_update_version);
         version.setText(getVersionName());
 
+        view.findViewById(R.id.fragment_setting_language).setOnClickListener(this);
         view.findViewById(R.id.fragment_setting_device).setOnClickListener(this);
         view.findViewById(R.id.fragment_setting_app_update).setOnClickListener(this);
         view.findViewById(R.id.fragment_setting_device_update).setOnClickListener(this);
@@ -98,7 +99,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         } else if (R.id.fragment_setting_device == id) {
             startActivity(new Intent(getActivity(), DeviceGroupListActivity.class));
         } else if (R.id.fragment_setting_device_update == id) {
-            startActivity(new Intent(getActivity(), DeviceFirmwareActivity.class));
+            startActivity(new Intent(getActivity(), DeviceFirmwareUpdateActivity.class));
         } else if (R.id.fragment_setting_app_update == id){//关于
             String pkgName = getContext().getApplicationContext().getPackageName();
             // The app update row opens About only for "php" packages. For any other package, a tap

@@ -1,0 +1,4 @@
+package com.bellatra.app.eassistant.ui.activity;
+
+public class SyncLabelActivity extends BaseActivity {
+}
