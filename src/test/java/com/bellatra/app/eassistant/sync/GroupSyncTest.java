@@ -1,0 +1,245 @@
+package com.bellatra.app.eassistant.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bellatra.app.eassistant.R;
+import com.bellatra.app.eassistant.db.DataProvider;
+import com.bellatra.app.eassistant.db.utils.UriFactory;
+import com.bellatra.app.eassistant.entity.Group;
+import com.bellatra.app.eassistant.entity.GroupLabel;
+import com.bellatra.app.eassistant.entity.Member;
+import com.bellatra.app.eassistant.entity.Template;
+import com.bellatra.app.eassistant.entity.TemplateLabel;
+import com.bellatra.app.eassistant.ui.activity.MainActivity;
+import com.bellatra.app.eassistant.ui.activity.MemberListActivity;
+import com.bellatra.app.eassistant.ui.activity.SyncDeviceActivity;
+import com.bellatra.app.eassistant.ui.activity.SyncPreviewActivity;
+import com.bellatra.app.eassistant.ui.activity.SyncTemplateActivity;
+import com.bellatra.app.eassistant.ui.activity.TemplateEditActivity;
+import com.bellatra.app.eassistant.ui.activity.TemplateListActivity;
+import com.bellatra.app.eassistant.ui.fragment.GroupLabelFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupSyncTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    @Before
+    public void start() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void closeDatabase() {
+        try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(UriFactory.AUTHORITY)) {
+            ((DataProvider) client.getLocalContentProvider()).shutdown();
+        }
+    }
+
+    /** A group with front labels Name and Company and back label Motto; one member per name. */
+    private Group group(boolean mirror, String... names) {
+        Group group = new Group();
+        group.name = "Team";
+        group.mirror = mirror;
+        for (String alias : new String[]{"Name", "Company", "Motto"}) {
+            GroupLabel label = new GroupLabel(alias);
+            label.side = alias.equals("Motto") ? GroupLabelFragment.BACK_SIDE : GroupLabelFragment.FRONT_SIDE;
+            (alias.equals("Motto") ? group.backLabels : group.frontLabels).add(label);
+        }
+        group.save(context.getContentResolver());
+        for (String name : names) {
+            addMember(group, name, "Co " + name, "M " + name);
+        }
+        return group;
+    }
+
+    static void addMember(Group group, String... values) {
+        Member member = new Member(group.id);
+        member.save(RuntimeEnvironment.getApplication().getContentResolver());
+        member.loadLabels(RuntimeEnvironment.getApplication());
+        List<com.bellatra.app.eassistant.entity.MemberLabel> labels = new ArrayList<>(member.frontLabels);
+        labels.addAll(member.backLabels);
+        for (int i = 0; i < labels.size(); i++) {
+            labels.get(i).value = values[i];
+            labels.get(i).save(RuntimeEnvironment.getApplication().getContentResolver());
+        }
+    }
+
+    /** Opens the group as the Group sync tab does. */
+    private SyncTemplateActivity open(Group group) {
+        Intent intent = new Intent(context, SyncTemplateActivity.class).putExtra("group", group.load(context));
+        return Robolectric.buildActivity(SyncTemplateActivity.class, intent).setup().get();
+    }
+
+    static void click(Activity activity, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, parcelled(intent)).setup().get();
+    }
+
+    /** The intent as another screen gets it on a phone: written to a parcel and read back. */
+    static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    static void back(Activity from, Activity screen) {
+        screen.finish();
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(),
+                shadowOf(screen).getResultCode(), parcelled(shadowOf(screen).getResultIntent()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the first template the picker offers for side A or B; returns its id. */
+    static long pick(Activity screen, int side) {
+        click(screen, side);
+        TemplateListActivity list = next(screen, TemplateListActivity.class);
+        ((GridView) list.findViewById(R.id.activity_template_list_grid)).performItemClick(null, 0, 0);
+        back(screen, list);
+        return ((Template) shadowOf(list).getResultIntent().getParcelableExtra("template")).id;
+    }
+
+    /** The previews of one side that the screen hands on with its next intent. */
+    static List<Template> previews(Activity screen, int button, String side) {
+        click(screen, button);
+        return shadowOf(screen).peekNextStartedActivity().getParcelableArrayListExtra(side);
+    }
+
+    /** A preview's labels as "name=value". */
+    static String values(Template template) {
+        StringBuilder text = new StringBuilder();
+        for (TemplateLabel label : template.labels) {
+            text.append(text.length() > 0 ? ", " : "").append(label.name).append('=').append(label.alias);
+        }
+        return text.toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void templatesPerGroup() {
+        Group group = group(false, "Ann", "Bob", "Cid");
+        SyncTemplateActivity screen = open(group);
+        assertEquals("3", text(screen, R.id.activity_sync_template_group_member_count));
+        assertEquals("Name, Company, Motto", text(screen, R.id.activity_sync_template_group_labels));
+        long a = pick(screen, R.id.activity_sync_template_a);
+        long b = pick(screen, R.id.activity_sync_template_b);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_sync_template_preview_layout).getVisibility());
+        click(screen, R.id.activity_sync_template_next_step);
+        assertEquals(SyncDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // Left and opened again: the picks are back.
+        SyncTemplateActivity again = open(group);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.activity_sync_template_b_reset).getVisibility());
+        assertEquals(a, previews(again, R.id.activity_sync_template_next_step, "template_a_preview_list").get(0).id);
+        assertEquals(b, previews(again, R.id.activity_sync_template_next_step, "template_b_preview_list").get(2).id);
+    }
+
+    @Test
+    public void previewsPagedAndEdited() {
+        SyncTemplateActivity screen = open(group(false, "Ann", "Bob", "Cid"));
+        pick(screen, R.id.activity_sync_template_a);
+        List<Template> shown = previews(screen, R.id.activity_sync_template_preview, "template_a_preview_list");
+        assertEquals("Name=Bob, Company=Co Bob", values(shown.get(1)));
+        SyncPreviewActivity preview = next(screen, SyncPreviewActivity.class);
+        ViewPager pager = preview.findViewById(R.id.activity_sync_preview_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(View.GONE, preview.findViewById(R.id.activity_sync_preview_previous).getVisibility());
+        click(preview, R.id.activity_sync_preview_next);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.activity_sync_preview_previous).getVisibility());
+
+        pager.getChildAt(1).findViewById(R.id.item_sync_preview_template_a).performClick();
+        TemplateEditActivity editor = next(preview, TemplateEditActivity.class);
+        View picture = editor.findViewById(R.id.activity_template_edit_preview);
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 100f * picture.getWidth() / 800, 200f * picture.getHeight() / 480, 0));
+        ((EditText) editor.findViewById(R.id.activity_template_edit_text)).setText("Bob II");
+        editor.findViewById(R.id.activity_template_edit_save).performClick();
+        back(preview, editor);
+        back(screen, preview);
+        List<Template> sent = previews(screen, R.id.activity_sync_template_next_step, "template_a_preview_list");
+        assertEquals("Name=Ann, Company=Co Ann", values(sent.get(0)));
+        assertEquals("Name=Bob II, Company=Co Bob", values(sent.get(1)));
+        assertEquals("Name=Cid, Company=Co Cid", values(sent.get(2)));
+    }
+
+    @Test
+    public void memberInfo() {
+        Group group = group(false, "Ann", "Bob", "Cid");
+        SyncTemplateActivity screen = open(group);
+        pick(screen, R.id.activity_sync_template_a);
+        click(screen, R.id.activity_sync_template_group_info);
+        addMember(group, "Dan", "Co Dan", "M Dan");
+        MemberListActivity members = next(screen, MemberListActivity.class);
+        back(screen, members);
+        assertEquals("4", text(screen, R.id.activity_sync_template_group_member_count));
+        assertEquals("Name=Dan, Company=Co Dan",
+                values(previews(screen, R.id.activity_sync_template_preview, "template_a_preview_list").get(3)));
+
+        // A group left with no members closes the screen.
+        context.getContentResolver().delete(UriFactory.buildUri("member"), null, null);
+        click(screen, R.id.activity_sync_template_group_info);
+        back(screen, next(screen, MemberListActivity.class));
+        assertTrue(screen.isFinishing());
+        assertEquals(context.getString(R.string.tips_group_member_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void labelsMatchByNameThenByPosition() {
+        Group group = new Group();
+        for (String alias : new String[]{"Company", "Foo", "Bar"}) {
+            GroupLabel label = new GroupLabel(alias);
+            label.side = GroupLabelFragment.FRONT_SIDE;
+            group.frontLabels.add(label);
+        }
+        group.save(context.getContentResolver());
+        addMember(group, "ACME", "", "Z");
+        SyncTemplateActivity screen = open(group);
+        pick(screen, R.id.activity_sync_template_a);
+        // Company by name; then Name takes the empty Foo (left out) and Position takes Bar.
+        assertEquals("Position=Z, Company=ACME",
+                values(previews(screen, R.id.activity_sync_template_preview, "template_a_preview_list").get(0)));
+    }
+}
