@@ -3,6 +3,8 @@ package com.bellatra.app.eassistant.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
 /**
  * The app's stored choices: the language and the templates last picked for single and group sync.
  * Template ids read as -1 when none is stored.
@@ -12,6 +14,7 @@ public class SpUtils {
     private static final String KEY_LANGUAGE = "language";
     private static final String KEY_SINGLE_TEMPLATE_A = "single_template_a";
     private static final String KEY_SINGLE_TEMPLATE_B = "single_template_b";
+    private static final String KEY_CONTENT = "_content";
     private static final String KEY_GROUP_TEMPLATE_A = "group_template_a_";
     private static final String KEY_GROUP_TEMPLATE_B = "group_template_b_";
 
@@ -52,9 +55,35 @@ public class SpUtils {
     }
 
     public static void removeSingleTemplateAContent(Context context) {
+        sp(context).edit().remove(KEY_SINGLE_TEMPLATE_A + KEY_CONTENT).apply();
     }
 
     public static void removeSingleTemplateBContent(Context context) {
+        sp(context).edit().remove(KEY_SINGLE_TEMPLATE_B + KEY_CONTENT).apply();
+    }
+
+    /**
+     * The label texts last typed for template A, one per label in label order; empty when none.
+     */
+    public static String[] getSingleTemplateAContent(Context context) {
+        return getContent(context, KEY_SINGLE_TEMPLATE_A + KEY_CONTENT);
+    }
+
+    public static void setSingleTemplateAContent(Context context, String[] texts) {
+        sp(context).edit().putString(KEY_SINGLE_TEMPLATE_A + KEY_CONTENT, new Gson().toJson(texts)).apply();
+    }
+
+    public static String[] getSingleTemplateBContent(Context context) {
+        return getContent(context, KEY_SINGLE_TEMPLATE_B + KEY_CONTENT);
+    }
+
+    public static void setSingleTemplateBContent(Context context, String[] texts) {
+        sp(context).edit().putString(KEY_SINGLE_TEMPLATE_B + KEY_CONTENT, new Gson().toJson(texts)).apply();
+    }
+
+    private static String[] getContent(Context context, String key) {
+        String json = sp(context).getString(key, null);
+        return json == null ? new String[0] : new Gson().fromJson(json, String[].class);
     }
 
     public static long getGroupTemplateA(Context context, long groupId) {

@@ -4,16 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
+import com.bellatra.app.eassistant.ble.manager.SyncManager;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +30,9 @@ import java.util.List;
 /**
  * STAND-IN for an e-paper name badge, a device these machines lack. Put in range through
  * Robolectric's Bluetooth shadows, it advertises its name, battery level (service data 0x180F)
- * and size and firmware version (service data 0x180A) as a badge does.
+ * and size and firmware version (service data 0x180A) as a badge does. Connected to over GATT, it
+ * offers the picture service of SyncManager, takes every write, and keeps each side it received
+ * decoded as 800 x 480 colour codes (0 white, 1 yellow, 2 red, 3 black), row by row.
  */
 public class Badge {
     /**
@@ -33,6 +44,18 @@ public class Badge {
     public final String name;
     public int battery;
     public float version;
+    /**
+     * When false, a connection fails as with a badge out of reach (status 133).
+     */
+    public boolean answers = true;
+    /**
+     * The sides received: [0] front, [1] back; null until received.
+     */
+    public final int[][] sides = new int[2][];
+
+    private ByteArrayOutputStream mIncoming;
+    private int mSide;
+    private int mLength;
 
     public Badge(String mac, String name, int battery, float version) {
         this.mac = mac;
@@ -48,8 +71,18 @@ public class Badge {
         BluetoothAdapter.getDefaultAdapter().enable();
         Badge badge = new Badge(mac, name, battery, version);
         shadowOf(badge.device()).setName(name);
+        shadowOf(badge.device()).setGattConnectionInterceptor(badge::answer);
         IN_RANGE.add(badge);
         return badge;
+    }
+
+    /**
+     * Two badges in range: "AA:BB:CC:DD:EE:01" (battery 80) and "AA:BB:CC:DD:EE:02" (battery 60).
+     */
+    public static List<Badge> putTwoInRange() {
+        putInRange("AA:BB:CC:DD:EE:01", "TPV", 80, 5.066f);
+        putInRange("AA:BB:CC:DD:EE:02", "TPV", 60, 5.066f);
+        return IN_RANGE;
     }
 
     public static void clear() {
@@ -104,5 +137,69 @@ public class Badge {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Answers a new GATT connection of the app: connects, offers the picture service and takes
+     * each write the app's callback is told of.
+     */
+    private void answer(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattCallback app = shadow.getGattCallback();
+        if (!answers) {
+            app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
+        BluetoothGattService service = new BluetoothGattService(SyncManager.SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(SyncManager.PICTURE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadow.addDiscoverableService(service);
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                app.onMtuChanged(g, mtu, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                receive(shadow.getLatestWrittenBytes().clone());
+                app.onCharacteristicWrite(g, c, status);
+            }
+        });
+        gatt.connect();
+    }
+
+    /**
+     * A header (side, then the length as 4 bytes big endian) starts a side; its chunks follow.
+     */
+    private synchronized void receive(byte[] value) {
+        if (mIncoming == null) {
+            ByteBuffer header = ByteBuffer.wrap(value);
+            mSide = header.get();
+            mLength = header.getInt();
+            mIncoming = new ByteArrayOutputStream();
+            return;
+        }
+        mIncoming.write(value, 0, value.length);
+        if (mIncoming.size() >= mLength) {
+            byte[] data = mIncoming.toByteArray();
+            int[] codes = new int[data.length * 4];
+            for (int i = 0; i < codes.length; i++) {
+                codes[i] = (data[i / 4] >> (6 - 2 * (i % 4))) & 3;
+            }
+            sides[mSide] = codes;
+            mIncoming = null;
+        }
     }
 }
