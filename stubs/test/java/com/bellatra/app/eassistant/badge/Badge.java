@@ -143,7 +143,7 @@ public class Badge {
      * Answers a new GATT connection of the app: connects, offers the picture service and takes
      * each write the app's callback is told of.
      */
-    private void answer(BluetoothGatt gatt) {
+    public void answer(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
         if (!answers) {
