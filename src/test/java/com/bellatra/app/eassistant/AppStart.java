@@ -29,8 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Badge.putInRange("AA:BB:CC:DD:EE:01", "TPV", 80, 2.005f);
-        Badge.putInRange("AA:BB:CC:DD:EE:02", "TPV", 55, 2.005f);
+        Badge.putTwoInRange();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
