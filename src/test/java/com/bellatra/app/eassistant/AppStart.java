@@ -21,15 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app from its LAUNCHER intent under Robolectric, with two stand-in badges in range,
- * and prints what the first screen shows: `mvn -B test -Dtest=AppStart`.
+ * Starts the app from its LAUNCHER intent under Robolectric, with two stand-in badges in range
+ * (-Dbadges=N for N), and prints what the first screen shows: `mvn -B test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Badge.putTwoInRange();
+        Badge.putInRange(Integer.getInteger("badges", 2));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);

@@ -1,10 +1,14 @@
 package com.bellatra.app.eassistant.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +16,17 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bellatra.app.eassistant.R;
+import com.bellatra.app.eassistant.badge.Badge;
+import com.bellatra.app.eassistant.badge.DrawnText;
 import com.bellatra.app.eassistant.db.DataProvider;
 import com.bellatra.app.eassistant.db.utils.UriFactory;
 import com.bellatra.app.eassistant.entity.Group;
@@ -29,6 +39,7 @@ import com.bellatra.app.eassistant.ui.activity.MemberListActivity;
 import com.bellatra.app.eassistant.ui.activity.SyncDeviceActivity;
 import com.bellatra.app.eassistant.ui.activity.SyncPreviewActivity;
 import com.bellatra.app.eassistant.ui.activity.SyncTemplateActivity;
+import com.bellatra.app.eassistant.ui.activity.SyncTransmitActivityOpt;
 import com.bellatra.app.eassistant.ui.activity.TemplateEditActivity;
 import com.bellatra.app.eassistant.ui.activity.TemplateListActivity;
 import com.bellatra.app.eassistant.ui.fragment.GroupLabelFragment;
@@ -40,21 +51,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DrawnText.class)
 public class GroupSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity main;
+    private SyncDeviceActivity devices;
 
     @Before
     public void start() {
+        Badge.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -241,5 +260,98 @@ public class GroupSyncTest {
         // Company by name; then Name takes the empty Foo (left out) and Position takes Bar.
         assertEquals("Position=Z, Company=ACME",
                 values(previews(screen, R.id.activity_sync_template_preview, "template_a_preview_list").get(0)));
+    }
+
+    /** Next, every badge checked by select all, next: the transmit screen. */
+    private SyncTransmitActivityOpt transmitScreen(SyncTemplateActivity screen, int badges) {
+        Badge.putInRange(badges);
+        click(screen, R.id.activity_sync_template_next_step);
+        devices = next(screen, SyncDeviceActivity.class);
+        Badge.advertise();
+        assertEquals(badges, ((ListView) devices.findViewById(R.id.activity_sync_device_list)).getCount());
+        click(devices, R.id.activity_sync_device_next_step);
+        assertEquals(devices.getString(R.string.tips_device_empty), ShadowToast.getTextOfLatestToast());
+        click(devices, R.id.activity_sync_device_select_all);
+        assertEquals(badges + " devices", text(devices, R.id.activity_sync_device_count));
+        click(devices, R.id.activity_sync_device_next_step);
+        return next(devices, SyncTransmitActivityOpt.class);
+    }
+
+    /** Taps send, then taps again at once; returns the toast the run ends with. */
+    private static String send(SyncTransmitActivityOpt transmit) throws InterruptedException {
+        View action = transmit.findViewById(R.id.activity_sync_transmit_action);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        action.performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        action.performClick();
+        assertEquals(transmit.getString(R.string.operation_too_fast), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 3000 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A row of the transmit screen: its badge, its member's first value and "!" for the error mark. */
+    private static String row(RecyclerView rows, int position) {
+        RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(holder, position);
+        View item = holder.itemView;
+        TableRow label = (TableRow) ((TableLayout) item.findViewById(R.id.item_sync_transmit_table)).getChildAt(0);
+        return ((TextView) item.findViewById(R.id.item_sync_transmit_mac)).getText() + " " + ((TextView) label.getChildAt(1)).getText()
+                + (item.findViewById(R.id.item_sync_transmit_error).getVisibility() == View.VISIBLE ? " !" : "");
+    }
+
+    @Test
+    public void sendToAllAfterADrag() throws Exception {
+        SyncTemplateActivity screen = open(group(false, "Ann", "Bob", "Cid"));
+        pick(screen, R.id.activity_sync_template_a);
+        pick(screen, R.id.activity_sync_template_b);
+        SyncTransmitActivityOpt transmit = transmitScreen(screen, 3);
+        RecyclerView rows = transmit.findViewById(R.id.activity_sync_transmit_list);
+        assertEquals("Mac AA:BB:CC:DD:EE:02 Bob", row(rows, 1));
+        transmit.new ItemTouchCallBack().onMove(rows, rows.findViewHolderForAdapterPosition(0), rows.findViewHolderForAdapterPosition(1));
+        assertEquals("Mac AA:BB:CC:DD:EE:01 Bob", row(rows, 0));
+        assertEquals("Mac AA:BB:CC:DD:EE:02 Ann", row(rows, 1));
+
+        assertEquals("All 3 devices updated", send(transmit));
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList(3, 3, false), Arrays.asList(dialog.getMax(), dialog.getProgress(), dialog.isShowing()));
+        List<Badge> badges = Badge.IN_RANGE;
+        assertEquals("[Bob, Co Bob, M Bob]", badges.get(0).texts.toString());
+        assertEquals("[Ann, Co Ann, M Ann]", badges.get(1).texts.toString());
+        assertEquals("[Cid, Co Cid, M Cid]", badges.get(2).texts.toString());
+        assertNotNull(badges.get(2).sides[1]);
+
+        // The transmit screen's RESULT_OK closes the device and template screens.
+        back(devices, transmit);
+        assertTrue(devices.isFinishing());
+        back(screen, devices);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void oneBadgeFailingIsCountedAndMarked() throws Exception {
+        SyncTemplateActivity screen = open(group(false, "Ann", "Bob", "Cid"));
+        pick(screen, R.id.activity_sync_template_a);
+        SyncTransmitActivityOpt transmit = transmitScreen(screen, 3);
+        Badge.IN_RANGE.get(1).answers = false;
+        assertEquals("2 succeeded, 1 failed", send(transmit));
+        RecyclerView rows = transmit.findViewById(R.id.activity_sync_transmit_list);
+        assertEquals("Mac AA:BB:CC:DD:EE:01 Ann", row(rows, 0));
+        assertEquals("Mac AA:BB:CC:DD:EE:02 Bob !", row(rows, 1));
+        assertEquals(Activity.RESULT_OK, shadowOf(transmit).getResultCode());
+    }
+
+    @Test
+    public void mirroredGroupSendsSideATwice() throws Exception {
+        SyncTemplateActivity screen = open(group(true, "Ann"));
+        assertEquals(View.GONE, screen.findViewById(R.id.activity_sync_template_b_layout).getVisibility());
+        pick(screen, R.id.activity_sync_template_a);
+        assertEquals(screen.getString(R.string.tips_sync_successful), send(transmitScreen(screen, 1)));
+        Badge badge = Badge.IN_RANGE.get(0);
+        assertEquals("[Ann, Co Ann]", badge.texts.toString());
+        assertArrayEquals(badge.sides[0], badge.sides[1]);
     }
 }

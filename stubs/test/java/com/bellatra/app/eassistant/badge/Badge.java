@@ -52,6 +52,11 @@ public class Badge {
      * The sides received: [0] front, [1] back; null until received.
      */
     public final int[][] sides = new int[2][];
+    /**
+     * With DrawnText: the texts drawn into the pictures it was sent (those the connecting thread drew
+     * since it last connected to a badge).
+     */
+    public final List<String> texts = new ArrayList<>();
 
     private ByteArrayOutputStream mIncoming;
     private int mSide;
@@ -82,6 +87,16 @@ public class Badge {
     public static List<Badge> putTwoInRange() {
         putInRange("AA:BB:CC:DD:EE:01", "TPV", 80, 5.066f);
         putInRange("AA:BB:CC:DD:EE:02", "TPV", 60, 5.066f);
+        return IN_RANGE;
+    }
+
+    /**
+     * As many badges in range as asked for: "AA:BB:CC:DD:EE:01", "...:02" and on, battery 80.
+     */
+    public static List<Badge> putInRange(int count) {
+        for (int i = 1; i <= count; i++) {
+            putInRange(String.format("AA:BB:CC:DD:EE:%02X", i), "TPV", 80, 5.066f);
+        }
         return IN_RANGE;
     }
 
@@ -146,6 +161,8 @@ public class Badge {
     public void answer(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
+        texts.addAll(DrawnText.PENDING.get());
+        DrawnText.PENDING.get().clear();
         if (!answers) {
             app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
             return;

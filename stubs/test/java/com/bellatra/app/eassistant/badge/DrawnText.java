@@ -21,6 +21,10 @@ import java.util.List;
 @Implements(Canvas.class)
 public class DrawnText extends ShadowLegacyCanvas {
     public static final List<String> SENT = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * Per thread, the texts no badge has taken yet: the badge that thread connects to next takes them.
+     */
+    static final ThreadLocal<List<String>> PENDING = ThreadLocal.withInitial(ArrayList::new);
 
     @Implementation
     @Override
@@ -28,6 +32,7 @@ public class DrawnText extends ShadowLegacyCanvas {
         super.drawText(text, x, y, paint);
         if (Looper.myLooper() != Looper.getMainLooper()) {
             SENT.add(text);
+            PENDING.get().add(text);
         }
     }
 }
