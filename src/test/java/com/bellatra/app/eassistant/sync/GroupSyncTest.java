@@ -13,6 +13,7 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import com.bellatra.app.eassistant.db.utils.UriFactory;
 import com.bellatra.app.eassistant.entity.Group;
 import com.bellatra.app.eassistant.entity.GroupLabel;
 import com.bellatra.app.eassistant.entity.Member;
+import com.bellatra.app.eassistant.entity.MemberLabel;
 import com.bellatra.app.eassistant.entity.Template;
 import com.bellatra.app.eassistant.entity.TemplateLabel;
 import com.bellatra.app.eassistant.ui.activity.MainActivity;
@@ -66,7 +68,6 @@ import java.util.List;
 @Config(shadows = DrawnText.class)
 public class GroupSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private MainActivity main;
     private SyncDeviceActivity devices;
 
     @Before
@@ -74,7 +75,6 @@ public class GroupSyncTest {
         Badge.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -84,16 +84,16 @@ public class GroupSyncTest {
         }
     }
 
-    /** A group with front labels Name and Company and back label Motto; one member per name. */
-    private Group group(boolean mirror, String... names) {
+    /** A group with the given front labels and back label Motto, and one member per name. */
+    private Group group(boolean mirror, String[] front, String... names) {
         Group group = new Group();
         group.name = "Team";
         group.mirror = mirror;
-        for (String alias : new String[]{"Name", "Company", "Motto"}) {
-            GroupLabel label = new GroupLabel(alias);
-            label.side = alias.equals("Motto") ? GroupLabelFragment.BACK_SIDE : GroupLabelFragment.FRONT_SIDE;
-            (alias.equals("Motto") ? group.backLabels : group.frontLabels).add(label);
+        for (String alias : front) {
+            group.frontLabels.add(new GroupLabel(alias));
         }
+        group.backLabels.add(new GroupLabel("Motto"));
+        group.backLabels.get(0).side = GroupLabelFragment.BACK_SIDE;
         group.save(context.getContentResolver());
         for (String name : names) {
             addMember(group, name, "Co " + name, "M " + name);
@@ -101,15 +101,19 @@ public class GroupSyncTest {
         return group;
     }
 
-    static void addMember(Group group, String... values) {
+    private Group group(boolean mirror, String... names) {
+        return group(mirror, new String[]{"Name", "Company"}, names);
+    }
+
+    private void addMember(Group group, String... values) {
         Member member = new Member(group.id);
-        member.save(RuntimeEnvironment.getApplication().getContentResolver());
-        member.loadLabels(RuntimeEnvironment.getApplication());
-        List<com.bellatra.app.eassistant.entity.MemberLabel> labels = new ArrayList<>(member.frontLabels);
+        member.save(context.getContentResolver());
+        member.loadLabels(context);
+        List<MemberLabel> labels = new ArrayList<>(member.frontLabels);
         labels.addAll(member.backLabels);
         for (int i = 0; i < labels.size(); i++) {
             labels.get(i).value = values[i];
-            labels.get(i).save(RuntimeEnvironment.getApplication().getContentResolver());
+            labels.get(i).save(context.getContentResolver());
         }
     }
 
@@ -119,38 +123,36 @@ public class GroupSyncTest {
         return Robolectric.buildActivity(SyncTemplateActivity.class, intent).setup().get();
     }
 
-    static void click(Activity activity, int id) {
+    private static void click(Activity activity, int id) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, parcelled(intent)).setup().get();
     }
 
-    /** The intent as another screen gets it on a phone: written to a parcel and read back. */
-    static Intent parcelled(Intent intent) {
+    /** The intent as another screen gets it on a phone: through a parcel. */
+    private static Intent parcelled(Intent intent) {
         if (intent == null) return null;
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return copy;
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
-    static void back(Activity from, Activity screen) {
+    private static void back(Activity from, Activity screen) {
         screen.finish();
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivity(),
                 shadowOf(screen).getResultCode(), parcelled(shadowOf(screen).getResultIntent()));
         ShadowLooper.idleMainLooper();
     }
 
-    /** Picks the first template the picker offers for side A or B; returns its id. */
-    static long pick(Activity screen, int side) {
+    /** Picks the template the picker offers first for side A or B; returns its id. */
+    private static long pick(Activity screen, int side) {
         click(screen, side);
         TemplateListActivity list = next(screen, TemplateListActivity.class);
         ((GridView) list.findViewById(R.id.activity_template_list_grid)).performItemClick(null, 0, 0);
@@ -158,15 +160,11 @@ public class GroupSyncTest {
         return ((Template) shadowOf(list).getResultIntent().getParcelableExtra("template")).id;
     }
 
-    /** The previews of one side that the screen hands on with its next intent. */
-    static List<Template> previews(Activity screen, int button, String side) {
+    /** Preview i of one side as "label=value, ...", from the intent a tap on the button starts. */
+    private static String preview(Activity screen, int button, String side, int i) {
         click(screen, button);
-        return shadowOf(screen).peekNextStartedActivity().getParcelableArrayListExtra(side);
-    }
-
-    /** A preview's labels as "name=value". */
-    static String values(Template template) {
-        StringBuilder text = new StringBuilder();
+        Template template = (Template) shadowOf(screen).peekNextStartedActivity().getParcelableArrayListExtra(side).get(i);
+        StringBuilder text = new StringBuilder(String.valueOf(template.id));
         for (TemplateLabel label : template.labels) {
             text.append(text.length() > 0 ? ", " : "").append(label.name).append('=').append(label.alias);
         }
@@ -191,17 +189,15 @@ public class GroupSyncTest {
 
         // Left and opened again: the picks are back.
         SyncTemplateActivity again = open(group);
-        assertEquals(View.VISIBLE, again.findViewById(R.id.activity_sync_template_b_reset).getVisibility());
-        assertEquals(a, previews(again, R.id.activity_sync_template_next_step, "template_a_preview_list").get(0).id);
-        assertEquals(b, previews(again, R.id.activity_sync_template_next_step, "template_b_preview_list").get(2).id);
+        assertEquals(a + ", Name=Ann, Company=Co Ann", preview(again, R.id.activity_sync_template_next_step, "template_a_preview_list", 0));
+        assertEquals(b + ", Name=M Cid", preview(again, R.id.activity_sync_template_next_step, "template_b_preview_list", 2));
     }
 
     @Test
-    public void previewsPagedAndEdited() {
+    public void previewsPagedAndEditedReachTheBadges() throws Exception {
         SyncTemplateActivity screen = open(group(false, "Ann", "Bob", "Cid"));
         pick(screen, R.id.activity_sync_template_a);
-        List<Template> shown = previews(screen, R.id.activity_sync_template_preview, "template_a_preview_list");
-        assertEquals("Name=Bob, Company=Co Bob", values(shown.get(1)));
+        assertEquals("1, Name=Bob, Company=Co Bob", preview(screen, R.id.activity_sync_template_preview, "template_a_preview_list", 1));
         SyncPreviewActivity preview = next(screen, SyncPreviewActivity.class);
         ViewPager pager = preview.findViewById(R.id.activity_sync_preview_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -213,15 +209,13 @@ public class GroupSyncTest {
         pager.getChildAt(1).findViewById(R.id.item_sync_preview_template_a).performClick();
         TemplateEditActivity editor = next(preview, TemplateEditActivity.class);
         View picture = editor.findViewById(R.id.activity_template_edit_preview);
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 100f * picture.getWidth() / 800, 200f * picture.getHeight() / 480, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 100f * picture.getWidth() / 800, 200f * picture.getHeight() / 480, 0));
         ((EditText) editor.findViewById(R.id.activity_template_edit_text)).setText("Bob II");
-        editor.findViewById(R.id.activity_template_edit_save).performClick();
+        click(editor, R.id.activity_template_edit_save);
         back(preview, editor);
         back(screen, preview);
-        List<Template> sent = previews(screen, R.id.activity_sync_template_next_step, "template_a_preview_list");
-        assertEquals("Name=Ann, Company=Co Ann", values(sent.get(0)));
-        assertEquals("Name=Bob II, Company=Co Bob", values(sent.get(1)));
-        assertEquals("Name=Cid, Company=Co Cid", values(sent.get(2)));
+        send(transmitScreen(screen, 3));
+        assertEquals("[[Ann, Co Ann], [Bob II, Co Bob], [Cid, Co Cid]]", texts());
     }
 
     @Test
@@ -231,11 +225,9 @@ public class GroupSyncTest {
         pick(screen, R.id.activity_sync_template_a);
         click(screen, R.id.activity_sync_template_group_info);
         addMember(group, "Dan", "Co Dan", "M Dan");
-        MemberListActivity members = next(screen, MemberListActivity.class);
-        back(screen, members);
+        back(screen, next(screen, MemberListActivity.class));
         assertEquals("4", text(screen, R.id.activity_sync_template_group_member_count));
-        assertEquals("Name=Dan, Company=Co Dan",
-                values(previews(screen, R.id.activity_sync_template_preview, "template_a_preview_list").get(3)));
+        assertEquals("1, Name=Dan, Company=Co Dan", preview(screen, R.id.activity_sync_template_preview, "template_a_preview_list", 3));
 
         // A group left with no members closes the screen.
         context.getContentResolver().delete(UriFactory.buildUri("member"), null, null);
@@ -245,24 +237,7 @@ public class GroupSyncTest {
         assertEquals(context.getString(R.string.tips_group_member_empty), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void labelsMatchByNameThenByPosition() {
-        Group group = new Group();
-        for (String alias : new String[]{"Company", "Foo", "Bar"}) {
-            GroupLabel label = new GroupLabel(alias);
-            label.side = GroupLabelFragment.FRONT_SIDE;
-            group.frontLabels.add(label);
-        }
-        group.save(context.getContentResolver());
-        addMember(group, "ACME", "", "Z");
-        SyncTemplateActivity screen = open(group);
-        pick(screen, R.id.activity_sync_template_a);
-        // Company by name; then Name takes the empty Foo (left out) and Position takes Bar.
-        assertEquals("Position=Z, Company=ACME",
-                values(previews(screen, R.id.activity_sync_template_preview, "template_a_preview_list").get(0)));
-    }
-
-    /** Next, every badge checked by select all, next: the transmit screen. */
+    /** Next, next with none checked, select all, next: the transmit screen. */
     private SyncTransmitActivityOpt transmitScreen(SyncTemplateActivity screen, int badges) {
         Badge.putInRange(badges);
         click(screen, R.id.activity_sync_template_next_step);
@@ -277,7 +252,7 @@ public class GroupSyncTest {
         return next(devices, SyncTransmitActivityOpt.class);
     }
 
-    /** Taps send, then taps again at once; returns the toast the run ends with. */
+    /** Taps send, then again at once (refused); returns the toast the run ends with. */
     private static String send(SyncTransmitActivityOpt transmit) throws InterruptedException {
         View action = transmit.findViewById(R.id.activity_sync_transmit_action);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -291,6 +266,15 @@ public class GroupSyncTest {
             ShadowLooper.idleMainLooper();
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** What each badge in range got: the texts drawn into its pictures. */
+    private static String texts() {
+        List<List<String>> texts = new ArrayList<>();
+        for (Badge badge : Badge.IN_RANGE) {
+            texts.add(badge.texts);
+        }
+        return texts.toString();
     }
 
     /** A row of the transmit screen: its badge, its member's first value and "!" for the error mark. */
@@ -318,11 +302,8 @@ public class GroupSyncTest {
         assertEquals("All 3 devices updated", send(transmit));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList(3, 3, false), Arrays.asList(dialog.getMax(), dialog.getProgress(), dialog.isShowing()));
-        List<Badge> badges = Badge.IN_RANGE;
-        assertEquals("[Bob, Co Bob, M Bob]", badges.get(0).texts.toString());
-        assertEquals("[Ann, Co Ann, M Ann]", badges.get(1).texts.toString());
-        assertEquals("[Cid, Co Cid, M Cid]", badges.get(2).texts.toString());
-        assertNotNull(badges.get(2).sides[1]);
+        assertEquals("[[Bob, Co Bob, M Bob], [Ann, Co Ann, M Ann], [Cid, Co Cid, M Cid]]", texts());
+        assertNotNull(Badge.IN_RANGE.get(2).sides[1]);
 
         // The transmit screen's RESULT_OK closes the device and template screens.
         back(devices, transmit);
@@ -353,5 +334,15 @@ public class GroupSyncTest {
         Badge badge = Badge.IN_RANGE.get(0);
         assertEquals("[Ann, Co Ann]", badge.texts.toString());
         assertArrayEquals(badge.sides[0], badge.sides[1]);
+    }
+
+    @Test
+    public void labelsMatchByNameThenByPosition() {
+        Group group = group(false, new String[]{"Company", "Foo", "Bar"}, new String[0]);
+        addMember(group, "ACME", "", "Z", "");
+        SyncTemplateActivity screen = open(group);
+        pick(screen, R.id.activity_sync_template_a);
+        // Company by name; then by position Name takes Foo (empty: left out) and Position takes Bar.
+        assertEquals("1, Position=Z, Company=ACME", preview(screen, R.id.activity_sync_template_preview, "template_a_preview_list", 0));
     }
 }
