@@ -36,9 +36,9 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 /**
  * STAND-IN for the firmware-update (DFU) side of the stand-in badge: through Robolectric's GATT
  * shadows it offers the DFU service, takes the zip the DFU replacement sends (start, packets, CRC),
- * keeps each complete image per zip type and, after an application image (type 2), advertises
- * the version named in its manifest.json. It can be told to reject the update or to stop
- * answering halfway.
+ * checks that the image's manifest.json names that zip type, keeps each complete image per type
+ * and, after an application image (type 2), advertises the version its manifest names. It can be
+ * told to reject the update or to stop answering halfway.
  */
 public class BadgeDfu {
     public final Badge badge;
@@ -47,7 +47,7 @@ public class BadgeDfu {
     public final List<Integer> completed = new ArrayList<>();
     /** Non-zero: the status with which the badge rejects the start command. */
     public int rejectStatus;
-    /** From this many packets on the badge stops answering, as one going out of range. */
+    /** After this many packets the badge stops answering, as one going out of range. */
     public int answerPackets = Integer.MAX_VALUE;
 
     private ByteArrayOutputStream mImage;
@@ -129,26 +129,33 @@ public class BadgeDfu {
         if (mImage.size() != mSize || buffer.getInt() != (int) crc.getValue()) {
             return 0x81;
         }
+        JSONObject manifest = manifest(mImage.toByteArray());
+        if (manifest.optInt("type") != mType) {
+            return 0x82;
+        }
         images.put(mType, mImage.toByteArray());
         completed.add(mType);
         if (mType == 2) {
-            badge.version = (float) manifestVersion(mImage.toByteArray());
+            badge.version = (float) manifest.optDouble("version");
         }
         mImage = null;
         return 0;
     }
 
-    private static double manifestVersion(byte[] zip) {
+    /**
+     * The image's manifest.json, which names its zip type and version.
+     */
+    private static JSONObject manifest(byte[] zip) {
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 if (entry.getName().equals("manifest.json")) {
-                    return new JSONObject(new Scanner(in).useDelimiter("\\A").next()).getDouble("version");
+                    return new JSONObject(new Scanner(in).useDelimiter("\\A").next());
                 }
             }
-            throw new IllegalStateException("no manifest.json");
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            // not a zip with a manifest: an empty one, which matches no type
         }
+        return new JSONObject();
     }
 
     /**

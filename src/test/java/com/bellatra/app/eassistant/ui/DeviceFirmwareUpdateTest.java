@@ -1,4 +1,4 @@
-package com.bellatra.app.eassistant.ui.activity;
+package com.bellatra.app.eassistant.ui;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +17,7 @@ import com.bellatra.app.eassistant.badge.Badge;
 import com.bellatra.app.eassistant.badge.BadgeDfu;
 import com.bellatra.app.eassistant.db.DataProvider;
 import com.bellatra.app.eassistant.entity.Device;
-import com.google.android.material.tabs.TabLayout;
+import com.bellatra.app.eassistant.ui.activity.DeviceFirmwareUpdateActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +47,8 @@ public class DeviceFirmwareUpdateTest {
         old = BadgeDfu.of(Badge.putInRange("AA:BB:CC:DD:EE:01", "TPV", 80, 1.1f));
         mid = BadgeDfu.of(Badge.putInRange("AA:BB:CC:DD:EE:02", "TPV", 70, 2.001f));
         latest = BadgeDfu.of(Badge.putInRange("AA:BB:CC:DD:EE:03", "TPV", 60, 2.005f));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(3).select();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.fragment_setting_device_update).performClick();
         controller = Robolectric.buildActivity(DeviceFirmwareUpdateActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+                SettingFragmentTest.tap(SettingFragmentTest.start(null), R.id.fragment_setting_device_update)).setup();
         activity = controller.get();
         list = activity.findViewById(R.id.activity_device_firmware_update_list);
         Badge.advertise();
