@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
-
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,13 +18,17 @@ import com.bellatra.app.eassistant.db.utils.UriFactory;
 import com.bellatra.app.eassistant.entity.Group;
 import com.bellatra.app.eassistant.entity.GroupLabel;
 import com.bellatra.app.eassistant.ui.activity.MainActivity;
+import com.bellatra.app.eassistant.ui.activity.MemberEditActivity;
 import com.bellatra.app.eassistant.ui.activity.MemberListActivity;
 import com.bellatra.app.eassistant.ui.activity.SyncTemplateActivity;
 import com.bellatra.app.eassistant.ui.fragment.GroupLabelFragment;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,12 +47,12 @@ abstract class GroupScreens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the next tap is not too fast
         return activity;
     }
 
-    static MainActivity groupTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static MainActivity groupTab(ActivityController<MainActivity> controller) {
+        MainActivity main = controller.get();
         ((ViewPager) main.findViewById(R.id.activity_main_pager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         return main;
@@ -78,10 +81,15 @@ abstract class GroupScreens {
     }
 
     static MemberListActivity members() {
-        MainActivity main = groupTab();
+        MainActivity main = groupTab(Robolectric.buildActivity(MainActivity.class).setup());
         ((ListView) main.findViewById(R.id.fragment_group_list)).performItemClick(null, 0, 0);
         SyncTemplateActivity sync = follow(main, SyncTemplateActivity.class);
         sync.findViewById(R.id.activity_sync_template_group_info).performClick();
         return follow(sync, MemberListActivity.class);
+    }
+
+    static MemberEditActivity memberScreen(Group group, long memberId) {
+        return Robolectric.buildActivity(MemberEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MemberEditActivity.class).putExtra("group", group).putExtra("member_id", memberId)).setup().get();
     }
 }

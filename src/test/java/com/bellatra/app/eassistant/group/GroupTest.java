@@ -3,7 +3,6 @@ package com.bellatra.app.eassistant.group;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -23,20 +22,17 @@ import com.bellatra.app.eassistant.ui.activity.MemberEditActivity;
 import com.bellatra.app.eassistant.ui.activity.SyncTemplateActivity;
 import com.bellatra.app.eassistant.ui.fragment.GroupLabelFragment;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest extends GroupScreens {
 
     private static GroupAddActivity addGroup(MainActivity main, String name) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past isClickTooFast
         ((Toolbar) main.findViewById(R.id.fragment_group_list_toolbar)).getMenu().performIdentifierAction(R.id.menu_add, 0);
         GroupAddActivity add = follow(main, GroupAddActivity.class);
         ((EditText) add.findViewById(R.id.activity_group_add_name)).setText(name);
@@ -45,7 +41,8 @@ public class GroupTest extends GroupScreens {
 
     @Test
     public void createsGroupWithCheckedAddedAndRenamedLabels() {
-        MainActivity main = groupTab();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = groupTab(controller);
         GroupAddActivity add = addGroup(main, "Team");
         GridView front = add.findViewById(R.id.activity_group_add_front).findViewById(R.id.fragment_group_label_grid);
         GridView back = add.findViewById(R.id.activity_group_add_back).findViewById(R.id.fragment_group_label_grid);
@@ -67,10 +64,10 @@ public class GroupTest extends GroupScreens {
         assertEquals("Name, Company, Room, Meeting time, Agenda", group.getLabels(add));
         assertEquals(GroupLabelFragment.BACK_SIDE, group.backLabels.get(1).side);
 
-        // the tab lists it on return, and a tap starts group sync with the loaded group
-        Robolectric.buildActivity(MainActivity.class).setup();
-        main = groupTab();
+        // the tab lists it on return; a tap starts group sync with the loaded group
         ListView list = main.findViewById(R.id.fragment_group_list);
+        assertEquals(0, list.getAdapter().getCount());
+        controller.pause().resume();
         TextView count = list.getAdapter().getView(0, null, list).findViewById(R.id.item_group_list_count);
         assertEquals("0 members", count.getText().toString());
         list.performItemClick(null, 0, 0);

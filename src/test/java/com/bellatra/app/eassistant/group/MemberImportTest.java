@@ -21,6 +21,7 @@ import com.bellatra.app.eassistant.ui.activity.MemberListActivity;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,14 +51,13 @@ public class MemberImportTest extends GroupScreens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = Robolectric.buildActivity(Activity.class).get();
         group = seed(app);
-        Member old = new Member(group.id); // replaced by an import
-        old.save(app.getContentResolver());
+        new Member(group.id).save(app.getContentResolver()); // an import replaces it
     }
 
     /** Writes rows (null: no row) to a workbook named name in the cache folder. */
     private File file(String name, String[]... rows) throws Exception {
         Workbook workbook = name.endsWith(".xlsx") ? new XSSFWorkbook() : new HSSFWorkbook();
-        org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet();
+        Sheet sheet = workbook.createSheet();
         for (int i = 0; i < rows.length; i++) {
             if (rows[i] != null) {
                 Row row = sheet.createRow(i);
@@ -72,11 +71,6 @@ public class MemberImportTest extends GroupScreens {
             workbook.write(out);
         }
         return file;
-    }
-
-    private MemberEditActivity screen() {
-        return Robolectric.buildActivity(MemberEditActivity.class,
-                new Intent(app, MemberEditActivity.class).putExtra("group", group)).setup().get();
     }
 
     /** Picks file on the import tab, as the document picker would hand it back. */
@@ -119,15 +113,12 @@ public class MemberImportTest extends GroupScreens {
         assertTrue(files[0].getName().endsWith(".xls"));
         Row header = WorkbookFactory.create(files[0]).getSheetAt(0).getRow(0);
         assertEquals(3, header.getPhysicalNumberOfCells());
-        for (int i = 0; i < 3; i++) {
-            assertEquals(HEADER[i], header.getCell(i).getStringCellValue());
-        }
+        assertEquals("Name Company Topic", header.getCell(0) + " " + header.getCell(1) + " " + header.getCell(2));
         press(AlertDialog.BUTTON_POSITIVE);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.bellatra.app.eassistant.fileprovider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith(files[0].getName()));
+        assertEquals("content://com.bellatra.app.eassistant.fileprovider/documents/" + files[0].getName(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
@@ -143,7 +134,7 @@ public class MemberImportTest extends GroupScreens {
 
     @Test
     public void wrongHeaderLeavesMembers() throws Exception {
-        pick(screen(), file("team.xls", new String[]{"Name", "Topic", "Company"}, new String[]{"Ann"}));
+        pick(memberScreen(group, 0), file("team.xls", new String[]{"Name", "Topic", "Company"}, new String[]{"Ann"}));
         assertEquals("null;", names());
         assertEquals(app.getString(R.string.multi_add_failure_file_format_incorrect), ShadowToast.getTextOfLatestToast());
     }
@@ -152,7 +143,7 @@ public class MemberImportTest extends GroupScreens {
     public void textFileIsRefused() throws Exception {
         File text = new File(app.getCacheDir(), "team.txt");
         Files.write(text.toPath(), "Name,Company,Topic\nAnn".getBytes());
-        pick(screen(), text);
+        pick(memberScreen(group, 0), text);
         assertEquals(app.getString(R.string.tips_invalid_excel_file), ShadowToast.getTextOfLatestToast());
         assertEquals("null;", names());
     }
@@ -164,7 +155,7 @@ public class MemberImportTest extends GroupScreens {
         for (int i = 1; i < rows.length; i++) {
             rows[i] = new String[]{"M" + i};
         }
-        pick(screen(), file("team.xlsx", rows));
+        pick(memberScreen(group, 0), file("team.xlsx", rows));
         assertEquals(100, names().split(";").length);
         assertTrue(names().startsWith("M1;M2;"));
     }

@@ -18,10 +18,8 @@ import com.bellatra.app.eassistant.R;
 import com.bellatra.app.eassistant.entity.Group;
 import com.bellatra.app.eassistant.entity.Member;
 import com.bellatra.app.eassistant.entity.MemberLabel;
-import com.bellatra.app.eassistant.ui.activity.MainActivity;
 import com.bellatra.app.eassistant.ui.activity.MemberEditActivity;
 import com.bellatra.app.eassistant.ui.activity.MemberListActivity;
-import com.bellatra.app.eassistant.ui.activity.SyncTemplateActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,8 +87,7 @@ public class MemberTest extends GroupScreens {
         for (int i = 0; i < 99; i++) {
             new Member(group.id).save(app.getContentResolver());
         }
-        MemberEditActivity add = Robolectric.buildActivity(MemberEditActivity.class,
-                new Intent(app, MemberEditActivity.class).putExtra("group", group.load(app))).setup().get();
+        MemberEditActivity add = memberScreen(group.load(app), 0);
         save(add, "Zoe", "");
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertEquals(add.getString(R.string.exit), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -113,8 +110,7 @@ public class MemberTest extends GroupScreens {
             label.value = values[i];
             label.save(app.getContentResolver());
         }
-        MemberEditActivity edit = Robolectric.buildActivity(MemberEditActivity.class, new Intent(app, MemberEditActivity.class)
-                .putExtra("group", group).putExtra("member_id", member.id)).setup().get();
+        MemberEditActivity edit = memberScreen(group, member.id);
         assertEquals("Ann", field(edit, true, 0).getText().toString());
         assertEquals("Acme", field(edit, true, 1).getText().toString());
         assertEquals("Q3", field(edit, false, 0).getText().toString());

@@ -43,6 +43,9 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
+        if (isClickTooFast()) {
+            return;
+        }
         String name = mNameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
             showToast(R.string.tips_content_empty);
@@ -60,9 +63,6 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
         // The member form needs at least one label to fill in.
         if (group.frontLabels.isEmpty() && group.backLabels.isEmpty()) {
             showToast(R.string.tips_group_label_empty);
-            return;
-        }
-        if (isClickTooFast()) {
             return;
         }
         group.save(getContentResolver());
