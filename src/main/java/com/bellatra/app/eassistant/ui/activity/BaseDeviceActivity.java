@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
@@ -214,6 +216,94 @@ public class BaseDeviceActivity extends BaseActivity implements Handler.Callback
      * did not show.
      */
     protected void scanDeviceAndTransmit(String mac) {
+        if (mScanTask != null) {
+            mScanTask.cancel(true);
+        }
+        MacScanTask task = new MacScanTask();
+        mScanTask = task;
+        task.start(mac.toUpperCase());
+        task.execute(mac);
+    }
+
+    /**
+     * Scans for one MAC for at most SCAN_PERIOD; the result is the badge, or null when it did not
+     * show. Cancelling it stops the scan and reports nothing.
+     */
+    private class MacScanTask extends AsyncTask<String, Void, Device> {
+        private volatile Device mFound;
+
+        private final ScanCallback mCallback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, @NonNull ScanResult result) {
+                if (mFound == null && result.getScanRecord() != null) {
+                    mFound = readDevice(result);
+                }
+            }
+        };
+
+        private volatile boolean mStarted;
+        private long mDeadline;
+
+        /**
+         * Starts the scan on the main thread; false when it cannot run.
+         */
+        private boolean start(String mac) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+                return false;
+            }
+            if (!adapter.isEnabled()) {
+                adapter.enable();
+            }
+            ScanSettings settings = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                    .build();
+            try {
+                BluetoothLeScannerCompat.getScanner().startScan(Collections.singletonList(
+                        new ScanFilter.Builder().setDeviceAddress(mac).build()), settings, mCallback);
+            } catch (RuntimeException e) {
+                return false;
+            }
+            mStarted = true;
+            mDeadline = SystemClock.uptimeMillis() + SCAN_PERIOD;
+            return true;
+        }
+
+        @Override
+        protected Device doInBackground(String... macs) {
+            if (!mStarted) {
+                return null;
+            }
+            try {
+                while (mFound == null && !isCancelled() && SystemClock.uptimeMillis() < mDeadline) {
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException e) {
+                // cancelled
+            }
+            return mFound;
+        }
+
+        private void stop() {
+            if (mStarted) {
+                mStarted = false;
+                BluetoothLeScannerCompat.getScanner().stopScan(mCallback);
+            }
+            if (mScanTask == this) {
+                mScanTask = null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Device device) {
+            stop();
+            onDeviceScanned(device);
+        }
+
+        @Override
+        protected void onCancelled(Device device) {
+            stop();
+        }
     }
 
     protected void onDeviceScanned(Device device) {
