@@ -1,15 +1,18 @@
-package com.bellatra.app.eassistant.ui;
+package com.bellatra.app.eassistant.sync;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bellatra.app.eassistant.sync.SingleSyncTest.click;
+import static com.bellatra.app.eassistant.sync.SingleSyncTest.follow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -21,8 +24,11 @@ import com.bellatra.app.eassistant.R;
 import com.bellatra.app.eassistant.badge.Badge;
 import com.bellatra.app.eassistant.badge.BadgeIsoDep;
 import com.bellatra.app.eassistant.badge.QrFrame;
+import com.bellatra.app.eassistant.db.DataProvider;
+import com.bellatra.app.eassistant.db.utils.UriFactory;
 import com.bellatra.app.eassistant.entity.Device;
 import com.bellatra.app.eassistant.ui.activity.MainActivity;
+import com.bellatra.app.eassistant.ui.activity.SyncLabelActivity;
 import com.bellatra.app.eassistant.ui.activity.SyncNfcActivity;
 import com.bellatra.app.eassistant.ui.activity.SyncSingleDeviceActivity;
 import com.bellatra.app.eassistant.utils.SpUtils;
@@ -62,18 +68,20 @@ public class QrNfcSyncTest {
     @After
     public void tearDown() {
         Badge.clear();
+        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(UriFactory.buildUri("template"));
+        ((DataProvider) client.getLocalContentProvider()).shutdown();
+        client.close();
     }
 
-    /** Single sync tab with templates A and B -> next -> label texts -> the device screen. */
+    /** Single sync tab with templates A and B -> next -> label texts -> next -> the device screen. */
     private void openDeviceScreen() {
         SpUtils.setSingleTemplateA(app, 1);
         SpUtils.setSingleTemplateB(app, 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.fragment_sync_next_step).performClick();
-        Intent labels = shadowOf(main).getNextStartedActivity();
-        // The label texts screen starts the device screen with the extras it got.
-        Intent intent = new Intent(labels).setClass(app, SyncSingleDeviceActivity.class);
-        screen = Robolectric.buildActivity(SyncSingleDeviceActivity.class, intent).setup().get();
+        click(main.findViewById(R.id.fragment_sync_next_step));
+        SyncLabelActivity labels = follow(main, SyncLabelActivity.class);
+        click(labels.findViewById(R.id.activity_sync_label_next));
+        screen = follow(labels, SyncSingleDeviceActivity.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -104,13 +112,22 @@ public class QrNfcSyncTest {
     }
 
     @Test
-    public void qrCodeFindsTheBadgeWithThatMac() throws Exception {
-        Badge.putInRange("A1:B2:C3:D4:E5:F6", "TPV", 80, 1.5f);
-        Badge.putInRange("A1:B2:C3:D4:E5:F7", "TPV", 80, 1.5f);
+    public void qrCodeFindsTheBadgeWithThatMacAndSends() throws Exception {
+        Badge badge = Badge.putInRange("A1:B2:C3:D4:E5:F6", "TPV", 80, 1.5f);
+        Badge other = Badge.putInRange("A1:B2:C3:D4:E5:F7", "TPV", 80, 1.5f);
         openDeviceScreen();
         assertEquals("a1:b2:c3:d4:e5:f6", scanCode("a1b2c3d4e5f6").getStringExtra("mac"));
         Badge.advertise();
+        int toasts = ShadowToast.shownToastCount();
         assertEquals("A1:B2:C3:D4:E5:F6", lookUp().mac);
+        for (int i = 0; i < 2000 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(app.getString(R.string.tips_sync_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals(800 * 480, badge.sides[0].length);
+        assertEquals(800 * 480, badge.sides[1].length);
+        assertNull(other.sides[0]);
     }
 
     @Test
