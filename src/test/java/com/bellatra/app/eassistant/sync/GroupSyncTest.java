@@ -117,10 +117,14 @@ public class GroupSyncTest {
         }
     }
 
-    /** Opens the group as the Group sync tab does. */
-    private SyncTemplateActivity open(Group group) {
-        Intent intent = new Intent(context, SyncTemplateActivity.class).putExtra("group", group.load(context));
-        return Robolectric.buildActivity(SyncTemplateActivity.class, intent).setup().get();
+    /** From the app's start: the Group sync tab, a tap on the (only) group. */
+    private static SyncTemplateActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.activity_main_pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ((ListView) main.findViewById(R.id.fragment_group_list)).performItemClick(null, 0, 0);
+        return next(main, SyncTemplateActivity.class);
     }
 
     private static void click(Activity activity, int id) {
@@ -178,7 +182,7 @@ public class GroupSyncTest {
     @Test
     public void templatesPerGroup() {
         Group group = group(false, "Ann", "Bob", "Cid");
-        SyncTemplateActivity screen = open(group);
+        SyncTemplateActivity screen = open();
         assertEquals("3", text(screen, R.id.activity_sync_template_group_member_count));
         assertEquals("Name, Company, Motto", text(screen, R.id.activity_sync_template_group_labels));
         long a = pick(screen, R.id.activity_sync_template_a);
@@ -188,14 +192,15 @@ public class GroupSyncTest {
         assertEquals(SyncDeviceActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // Left and opened again: the picks are back.
-        SyncTemplateActivity again = open(group);
+        SyncTemplateActivity again = open();
         assertEquals(a + ", Name=Ann, Company=Co Ann", preview(again, R.id.activity_sync_template_next_step, "template_a_preview_list", 0));
         assertEquals(b + ", Name=M Cid", preview(again, R.id.activity_sync_template_next_step, "template_b_preview_list", 2));
     }
 
     @Test
     public void previewsPagedAndEditedReachTheBadges() throws Exception {
-        SyncTemplateActivity screen = open(group(false, "Ann", "Bob", "Cid"));
+        group(false, "Ann", "Bob", "Cid");
+        SyncTemplateActivity screen = open();
         pick(screen, R.id.activity_sync_template_a);
         assertEquals("1, Name=Bob, Company=Co Bob", preview(screen, R.id.activity_sync_template_preview, "template_a_preview_list", 1));
         SyncPreviewActivity preview = next(screen, SyncPreviewActivity.class);
@@ -221,7 +226,7 @@ public class GroupSyncTest {
     @Test
     public void memberInfo() {
         Group group = group(false, "Ann", "Bob", "Cid");
-        SyncTemplateActivity screen = open(group);
+        SyncTemplateActivity screen = open();
         pick(screen, R.id.activity_sync_template_a);
         click(screen, R.id.activity_sync_template_group_info);
         addMember(group, "Dan", "Co Dan", "M Dan");
@@ -289,7 +294,8 @@ public class GroupSyncTest {
 
     @Test
     public void sendToAllAfterADrag() throws Exception {
-        SyncTemplateActivity screen = open(group(false, "Ann", "Bob", "Cid"));
+        group(false, "Ann", "Bob", "Cid");
+        SyncTemplateActivity screen = open();
         pick(screen, R.id.activity_sync_template_a);
         pick(screen, R.id.activity_sync_template_b);
         SyncTransmitActivityOpt transmit = transmitScreen(screen, 3);
@@ -314,7 +320,8 @@ public class GroupSyncTest {
 
     @Test
     public void oneBadgeFailingIsCountedAndMarked() throws Exception {
-        SyncTemplateActivity screen = open(group(false, "Ann", "Bob", "Cid"));
+        group(false, "Ann", "Bob", "Cid");
+        SyncTemplateActivity screen = open();
         pick(screen, R.id.activity_sync_template_a);
         SyncTransmitActivityOpt transmit = transmitScreen(screen, 3);
         Badge.IN_RANGE.get(1).answers = false;
@@ -327,7 +334,8 @@ public class GroupSyncTest {
 
     @Test
     public void mirroredGroupSendsSideATwice() throws Exception {
-        SyncTemplateActivity screen = open(group(true, "Ann"));
+        group(true, "Ann");
+        SyncTemplateActivity screen = open();
         assertEquals(View.GONE, screen.findViewById(R.id.activity_sync_template_b_layout).getVisibility());
         pick(screen, R.id.activity_sync_template_a);
         assertEquals(screen.getString(R.string.tips_sync_successful), send(transmitScreen(screen, 1)));
@@ -340,7 +348,7 @@ public class GroupSyncTest {
     public void labelsMatchByNameThenByPosition() {
         Group group = group(false, new String[]{"Company", "Foo", "Bar"}, new String[0]);
         addMember(group, "ACME", "", "Z", "");
-        SyncTemplateActivity screen = open(group);
+        SyncTemplateActivity screen = open();
         pick(screen, R.id.activity_sync_template_a);
         // Company by name; then by position Name takes Foo (empty: left out) and Position takes Bar.
         assertEquals("1, Position=Z, Company=ACME", preview(screen, R.id.activity_sync_template_preview, "template_a_preview_list", 0));
