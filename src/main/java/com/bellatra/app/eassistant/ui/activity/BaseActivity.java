@@ -6,13 +6,18 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bellatra.app.eassistant.utils.SpUtils;
 import com.bellatra.app.eassistant.utils.Utils;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Base of every screen: shows the stored language, a toolbar as action bar with an up button, and
@@ -39,6 +44,34 @@ public class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(showBack);
         }
+    }
+
+    /**
+     * Shows the fragments as the pages of a ViewPager, titled in a TabLayout.
+     */
+    protected ViewPager setTabs(int pagerId, int tabsId, Fragment[] fragments, CharSequence[] titles) {
+        ViewPager pager = findViewById(pagerId);
+        pager.setOffscreenPageLimit(fragments.length);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @NonNull
+            @Override
+            public Fragment getItem(int position) {
+                return fragments[position];
+            }
+
+            @Override
+            public int getCount() {
+                return fragments.length;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return titles[position];
+            }
+        });
+        ((TabLayout) findViewById(tabsId)).setupWithViewPager(pager);
+        return pager;
     }
 
     @Override

@@ -5,9 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bellatra.app.eassistant.R;
@@ -17,7 +15,6 @@ import com.bellatra.app.eassistant.entity.Member;
 import com.bellatra.app.eassistant.listener.EditListener;
 import com.bellatra.app.eassistant.ui.fragment.MemberEditFragment;
 import com.bellatra.app.eassistant.ui.fragment.MemberImportFragment;
-import com.google.android.material.tabs.TabLayout;
 
 /**
  * Adds members to "group" by form or by Excel import (two tabs), or with "member_id" edits that
@@ -54,27 +51,8 @@ public class MemberEditActivity extends BaseActivity implements EditListener {
         importFragment.setGroup(mGroup);
         importFragment.setEditListener(this);
         Fragment[] fragments = member != null ? new Fragment[]{editFragment} : new Fragment[]{editFragment, importFragment};
-        int[] titles = {R.string.tab_member_form, R.string.tab_member_import};
-
-        ViewPager pager = findViewById(R.id.activity_member_edit_pager);
-        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
-                FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            @NonNull
-            @Override
-            public Fragment getItem(int position) {
-                return fragments[position];
-            }
-
-            @Override
-            public int getCount() {
-                return fragments.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(titles[position]);
-            }
-        });
+        CharSequence[] titles = {getString(R.string.tab_member_form), getString(R.string.tab_member_import)};
+        ViewPager pager = setTabs(R.id.activity_member_edit_pager, R.id.activity_member_edit_tabs, fragments, titles);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -83,10 +61,8 @@ public class MemberEditActivity extends BaseActivity implements EditListener {
                 }
             }
         });
-        TabLayout tabs = findViewById(R.id.activity_member_edit_tabs);
-        tabs.setupWithViewPager(pager);
         if (member != null) {
-            tabs.setVisibility(View.GONE);
+            findViewById(R.id.activity_member_edit_tabs).setVisibility(View.GONE);
         }
     }
 
