@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import com.bellatra.app.eassistant.db.utils.UriFactory;
 import com.bellatra.app.eassistant.ui.fragment.GroupLabelFragment;
-import com.bellatra.app.eassistant.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -124,7 +123,7 @@ public class Group implements Parcelable {
         ArrayList<GroupLabel> labels = new ArrayList<>(frontLabels);
         labels.addAll(backLabels);
         for (GroupLabel label : labels) {
-            names.add(TextUtils.isEmpty(label.alias) ? Utils.getResourceString(context, label.nameResId) : label.alias);
+            names.add(label.getName(context));
         }
         return TextUtils.join(", ", names);
     }

@@ -44,9 +44,16 @@ public class GroupLabel implements Parcelable {
         alias = cursor.getString(index++);
         side = cursor.getInt(index);
         checked = true;
-        if (TextUtils.isEmpty(alias) && !TextUtils.isEmpty(nameResId)) {
-            alias = Utils.getResourceString(context, nameResId);
+        if (!TextUtils.isEmpty(nameResId)) {
+            alias = getName(context);
         }
+    }
+
+    /**
+     * The shown name: the alias, or the string of nameResId where the user gave none.
+     */
+    public String getName(Context context) {
+        return TextUtils.isEmpty(alias) ? Utils.getResourceString(context, nameResId) : alias;
     }
 
     protected GroupLabel(Parcel in) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.bellatra.app.eassistant.R;
 import com.bellatra.app.eassistant.entity.GroupLabel;
 import com.bellatra.app.eassistant.entity.MemberLabel;
-import com.bellatra.app.eassistant.utils.Utils;
 
 /**
  * The root of item_member_add_label: a group label's name and a field for the member's value.
@@ -26,8 +25,7 @@ public class MemberLabelEditView extends LinearLayout {
 
     public void init(GroupLabel label, MemberLabel result) {
         TextView name = findViewById(R.id.item_member_add_label_name);
-        name.setText(label.alias != null && !label.alias.isEmpty() ? label.alias
-                : Utils.getResourceString(getContext(), label.nameResId));
+        name.setText(label.getName(getContext()));
         if (result != null) {
             valueView().setText(result.value);
         }
