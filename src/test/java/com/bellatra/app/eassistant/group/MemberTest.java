@@ -1,6 +1,7 @@
 package com.bellatra.app.eassistant.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,12 @@ public class MemberTest extends GroupScreens {
         assertEquals(add.getString(R.string.exit), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(100, ((Group) shadowOf(add).getResultIntent().getParcelableExtra("group")).numberOfMembers);
+
+        MemberListActivity list = Robolectric.buildActivity(MemberListActivity.class, new Intent(app, MemberListActivity.class)
+                .putExtra("group", group)).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        assertEquals("A group holds at most 100 members", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
