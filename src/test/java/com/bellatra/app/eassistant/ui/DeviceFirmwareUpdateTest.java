@@ -135,10 +135,13 @@ public class DeviceFirmwareUpdateTest {
     @Test
     public void refreshClearsAndScansAgain() {
         Badge.IN_RANGE.remove(old.badge);
+        mid.badge.battery = 0;
         activity.findViewById(R.id.activity_device_firmware_update_refresh).performClick();
         assertEquals(0, list.getAdapter().getCount());
         Badge.advertise();
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(mid.badge.mac, row(1).mac);
+        TextView battery = list.getAdapter().getView(1, null, list).findViewById(R.id.item_device_group_edit_battery);
+        assertEquals(activity.getColor(R.color.colorAccent), battery.getCurrentTextColor()); // 0% in the selected colour
     }
 }
