@@ -95,8 +95,7 @@ public class MemberTest extends GroupScreens {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(100, ((Group) shadowOf(add).getResultIntent().getParcelableExtra("group")).numberOfMembers);
 
-        MemberListActivity list = Robolectric.buildActivity(MemberListActivity.class, new Intent(app, MemberListActivity.class)
-                .putExtra("group", group)).setup().get();
+        MemberListActivity list = members();
         shadowOf(list).clickMenuItem(R.id.menu_add);
         assertEquals("A group holds at most 100 members", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list).getNextStartedActivity());
