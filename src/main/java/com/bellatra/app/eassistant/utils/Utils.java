@@ -31,6 +31,7 @@ import com.bellatra.app.eassistant.entity.TemplateBackground;
 import com.bellatra.app.eassistant.entity.TemplateLabel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -293,7 +294,9 @@ public class Utils {
             return null;
         try {
             if (type == 1) {
-                return BitmapFactory.decodeStream(context.getAssets().open(String.format(Locale.getDefault(), "bg/bg%d.png", id)));
+                try (InputStream stream = context.getAssets().open(String.format(Locale.getDefault(), "bg/bg%d.png", id))) {
+                    return BitmapFactory.decodeStream(stream);
+                }
             } else {
                 return BitmapFactory.decodeFile(context.getFilesDir().getAbsolutePath() + String.format("/bg/bg%d.jpg", id));
             }
