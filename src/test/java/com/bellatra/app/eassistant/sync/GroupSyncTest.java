@@ -339,6 +339,17 @@ public class GroupSyncTest {
     }
 
     @Test
+    public void groupWithoutMembers() throws Exception {
+        group(false, FRONT);
+        SyncTemplateActivity screen = open();
+        pick(screen, R.id.activity_sync_template_a);
+        click(screen, R.id.activity_sync_template_preview);
+        Robolectric.buildActivity(SyncPreviewActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        click(transmitScreen(screen, 1), R.id.activity_sync_transmit_action);
+        assertEquals(screen.getString(R.string.tips_group_member_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void labelsMatchByNameThenByPosition() {
         Group group = group(false, new String[]{"Company", "Foo", "Bar"}, new String[0]);
         addMember(group, "ACME", "", "Z", "");

@@ -174,6 +174,7 @@ public class SingleSyncTest {
 
     @Test
     public void sendsBothSidesToThePickedBadge() throws InterruptedException {
+        badges.get(0).battery = 0;
         SyncSingleDeviceActivity screen = deviceScreen(false);
         ListView list = screen.findViewById(R.id.activity_sync_single_device_list);
         assertEquals(2, list.getAdapter().getCount());
@@ -182,6 +183,8 @@ public class SingleSyncTest {
         assertEquals("Mac AA:BB:CC:DD:EE:02", ((TextView) row.findViewById(R.id.item_sync_device_mac)).getText().toString());
         assertEquals("Battery 60%", ((TextView) row.findViewById(R.id.item_sync_device_battery)).getText().toString());
 
+        assertEquals(text(R.string.tips_device_empty), sendAndWait(screen, () -> { }));
+        pickBadge(screen, 0); // 0%: can't be picked
         assertEquals(text(R.string.tips_device_empty), sendAndWait(screen, () -> { }));
         pickBadge(screen, 1);
         assertEquals(text(R.string.tips_sync_successful), sendAndWait(screen, () -> { }));

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ContentProviderClient;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bellatra.app.eassistant.R;
 import com.bellatra.app.eassistant.badge.Badge;
@@ -30,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFirmwareUpdateTest {
@@ -133,8 +138,22 @@ public class DeviceFirmwareUpdateTest {
     }
 
     @Test
+    public void progressAfterCancelFindsNoDialog() throws Exception {
+        mid.answerPackets = 3;
+        list.getAdapter().getView(2, null, list).findViewById(R.id.item_device_group_edit_check).performClick();
+        activity.findViewById(R.id.activity_device_firmware_update).performClick();
+        assertTrue(BadgeDfu.runNextService());
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mid.badge.mac).putExtra(DfuBaseService.EXTRA_DATA, 50));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void refreshClearsAndScansAgain() {
         Badge.IN_RANGE.remove(old.badge);
+        Badge.putInRange("AA:BB:CC:DD:EE:04", null, 80, 1f); // no name: not listed
         mid.badge.battery = 0;
         activity.findViewById(R.id.activity_device_firmware_update_refresh).performClick();
         assertEquals(0, list.getAdapter().getCount());

@@ -109,7 +109,7 @@ public class Badge {
     }
 
     /**
-     * The advertising record: flags, the complete name, then the battery and device-info service
+     * The advertising record: flags, the complete name (if any), then the battery and device-info service
      * data (height/10, width/10, minor version, major version).
      */
     public ScanResult scanResult() {
@@ -117,10 +117,12 @@ public class Badge {
         adv.write(2);
         adv.write(0x01);
         adv.write(0x06);
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        adv.write(nameBytes.length + 1);
-        adv.write(0x09);
-        adv.write(nameBytes, 0, nameBytes.length);
+        if (name != null) {
+            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+            adv.write(nameBytes.length + 1);
+            adv.write(0x09);
+            adv.write(nameBytes, 0, nameBytes.length);
+        }
         adv.write(4);
         adv.write(0x16);
         adv.write(0x0F);

@@ -167,9 +167,9 @@ public class BaseDeviceActivity extends BaseActivity implements Handler.Callback
         Device device = createDevice(result);
         // bytes: height/10, width/10, minor version, major version (low 6 bits)
         if (deviceInfoData.length == 4) {
-            device.version = deviceInfoData[2] / 1000f + (deviceInfoData[3] & 0x3F);
-            device.width = deviceInfoData[1] * 10;
-            device.height = deviceInfoData[0] * 10;
+            device.version = (deviceInfoData[2] & 0xFF) / 1000f + (deviceInfoData[3] & 0x3F);
+            device.width = (deviceInfoData[1] & 0xFF) * 10;
+            device.height = (deviceInfoData[0] & 0xFF) * 10;
         } else {
             device.width = 800;
             device.height = 480;

@@ -58,10 +58,9 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            // The bundled firmware description is read before any view is built because the
-            // select-all handler, the adapter and the scan handling all compare against it.
-            InputStream stream = getAssets().open("firmware/update.json");
+        // The bundled firmware description is read before any view is built because the
+        // select-all handler, the adapter and the scan handling all compare against it.
+        try (InputStream stream = getAssets().open("firmware/update.json")) {
             Gson gson = new Gson();
             mFirmware = gson.fromJson(new InputStreamReader(stream), DeviceFirmware.class);
         } catch (IOException e) {
@@ -103,8 +102,8 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
 
         int vid = v.getId();
         if (vid == R.id.activity_device_firmware_update) {
-            // The screen stays on until the last device reports a result, where the flag is
-            // cleared again.
+            // The screen stays on until the last device reports a result or the update is
+            // aborted, where the flag is cleared again.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             startDfuProcess();
         } else if (vid == R.id.activity_device_firmware_update_refresh) {
@@ -157,9 +156,9 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                 if(deviceInfoData.length == 4) {
                     // Example: bytes {48, 80, 5, 0x42} give version 5/1000 + (0x42 & 0x3F) =
                     // 2.005, width 800 and height 480. Three decimals match the "V%.3f" display.
-                    device.version = deviceInfoData[2] / 1000f + (deviceInfoData[3] & 0x3F);
-                    device.width = deviceInfoData[1] * 10;
-                    device.height = deviceInfoData[0] * 10;
+                    device.version = (deviceInfoData[2] & 0xFF) / 1000f + (deviceInfoData[3] & 0x3F);
+                    device.width = (deviceInfoData[1] & 0xFF) * 10;
+                    device.height = (deviceInfoData[0] & 0xFF) * 10;
                 }
                 else{
                     device.width = 800;
@@ -169,8 +168,9 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                 device.battery = batteryData[0] & 0xFF;
                 String appName = getApplicationContext().getPackageName();
                 // A device is listed only when its advertised name equals the tag from
-                // getAppVersionName(); packages containing "yf" also accept devices named "AOC".
-                if (deviceName.equals(getAppVersionName())) {
+                // getAppVersionName(); packages containing "yf" also accept devices named "AOC". A
+                // device without a name is not listed.
+                if (getAppVersionName().equals(deviceName)) {
                     if (newDevice) {
                         if (!TextUtils.isEmpty(appName) && appName.contains("yf")) {
                             mList.add(device);
@@ -181,7 +181,7 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                         }
                     }
                 } else {
-                    if (!TextUtils.isEmpty(appName) && appName.contains("yf") && newDevice && deviceName.equals("AOC")) {
+                    if (!TextUtils.isEmpty(appName) && appName.contains("yf") && newDevice && "AOC".equals(deviceName)) {
                         mList.add(device);
                     }
                 }
@@ -383,6 +383,7 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                     // negative values are DFU states, others are percentages
                     switch (progress) {
                         case -7:
+                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearListAndScan();
                             break;
                         case -5:
@@ -402,7 +403,8 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                             // next device starts only after this one has reported.
                             mDfuResults.put(deviceAddress, 0);
                             mDfuSuccessCount++;
-                            if (mDfuDevices.size() > 0) {
+                            // The dialog is gone once the user cancelled it.
+                            if (mDfuDevices.size() > 0 && mProgressDialog != null) {
                                 mProgressDialog.setProgress(mDfuResults.size());
                             }
                             if (mDfuResults.size() == mDfuDevices.size()) {
@@ -422,7 +424,7 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                             break;
                         default:
                             //显示进度
-                            if (mDfuDevices.size() == 1) {
+                            if (mDfuDevices.size() == 1 && mProgressDialog != null) {
                                 mProgressDialog.setProgress(progress);
                             }
                             break;
@@ -455,7 +457,9 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                         showDfuFinishMessage();
                         clearListAndScan();
                     } else {
-                        mProgressDialog.setProgress(mDfuResults.size());
+                        if (mProgressDialog != null) {
+                            mProgressDialog.setProgress(mDfuResults.size());
+                        }
                         startDfuProcess(mDfuDevices.get(mDfuResults.size()));
                     }
                     break;

@@ -88,12 +88,13 @@ public class SyncPreviewActivity extends BaseActivity implements View.OnClickLis
 
         mTemplateAPreviewList = intent.getParcelableArrayListExtra("template_a_preview_list");
         mTemplateBPreviewList = intent.getParcelableArrayListExtra("template_b_preview_list");
-        // The page count follows list A when it has entries, otherwise list B. Both lists are read
-        // at the same position, so when both are present they need at least this many items.
+        // The page count follows list A when it has entries, otherwise list B (none without
+        // either). Both lists are read at the same position; a list with no entry there has its
+        // frame hidden on that page.
         if (mTemplateAPreviewList != null && mTemplateAPreviewList.size() > 0) {
             mTemplateCount = mTemplateAPreviewList.size();
         } else {
-            mTemplateCount = mTemplateBPreviewList.size();
+            mTemplateCount = mTemplateBPreviewList != null ? mTemplateBPreviewList.size() : 0;
         }
     }
 
@@ -161,7 +162,7 @@ public class SyncPreviewActivity extends BaseActivity implements View.OnClickLis
             View frameA = view.findViewById(R.id.item_sync_preview_template_a_frame);
             View frameB = view.findViewById(R.id.item_sync_preview_template_b_frame);
 
-            if (mTemplateAPreviewList != null) {
+            if (mTemplateAPreviewList != null && position < mTemplateAPreviewList.size()) {
                 updateTemplateThumbnail(mTemplateAPreviewList.get(position), templateA);
                 // 0 selects list A and 1 selects list B, matching how onActivityResult writes the
                 // result back.
@@ -170,7 +171,7 @@ public class SyncPreviewActivity extends BaseActivity implements View.OnClickLis
                 frameA.setVisibility(View.GONE);
             }
 
-            if (mTemplateBPreviewList != null) {
+            if (mTemplateBPreviewList != null && position < mTemplateBPreviewList.size()) {
                 updateTemplateThumbnail(mTemplateBPreviewList.get(position), templateB);
                 templateB.setOnClickListener(v -> editTemplate(position, 1));
             } else {

@@ -478,8 +478,9 @@ public class SyncSingleDeviceActivity extends BaseDeviceActivity implements View
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Tapping the already-chosen row does nothing, since toggling would uncheck it.
-        if (position != mCheckedItemId) {
+        // Tapping the already-chosen row does nothing, since toggling would uncheck it; nor does a
+        // row at 0 battery, whose radio is disabled.
+        if (position != mCheckedItemId && mList.get(position).battery > 0) {
             final ViewHolder holder = (ViewHolder) view.getTag();
             holder.radio.toggle();
         }

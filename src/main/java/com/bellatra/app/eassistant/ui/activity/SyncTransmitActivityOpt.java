@@ -57,7 +57,7 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
     private final List<Device> mDeviceList = new ArrayList<>();
     /**
      * A LinkedHashMap, so the worker thread sends to devices in list order. Keyed by mac, so a
-     * repeated mac replaces the earlier entry.
+     * repeated mac replaces the earlier entry and is counted once.
      */
     private final HashMap<String, SyncInfo> mSyncList = new LinkedHashMap<>();
 
@@ -180,7 +180,6 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
                 Member member = mMemberList.get(i);
                 Device device = i < mDeviceList.size() ? mDeviceList.get(i) : null;
                 if (member != null && device != null) {
-                    mSyncCount++;
                     Template templateA = mTemplateAPreviewList != null ? mTemplateAPreviewList.get(i) : null;
                     Template templateB = mTemplateBPreviewList != null ? mTemplateBPreviewList.get(i) : null;
                     // Templates may be null here when that list is shorter. The thread then sends
@@ -188,15 +187,30 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
                     mSyncList.put(device.mac, new SyncInfo(templateA, templateB, device));
                 }
             }
+            mSyncCount = mSyncList.size();
+            // With no pair to send, nothing would report back to close the dialog.
+            if (mSyncCount == 0) {
+                showToast(R.string.tips_group_member_empty);
+                return;
+            }
 
             showProgressDialog();
             mSyncTransmitThread = new SyncTransmitThread();
             mSyncTransmitThread.start();
 
-            // Keeps the screen on during the transfer. It is cleared only when every pair has
-            // reported back.
+            // Keeps the screen on during the transfer. It is cleared when every pair has reported
+            // back or the run is cancelled.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A run still going stops with the screen, as with the abort button.
+        if (mSyncTransmitThread != null) {
+            mSyncTransmitThread.cancel();
+        }
+        super.onDestroy();
     }
 
     private void showProgressDialog() {
@@ -206,13 +220,14 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
             mProgressDialog.setCanceledOnTouchOutside(false);
             mProgressDialog.setOnDismissListener(dialog -> mProgressDialog = null);
             // Cancel stops the running manager and nulls the thread, so the toast shows only once
-            // per run.
+            // per run. The devices left never report, so the screen-on flag is cleared here.
             mProgressDialog.setOnCancelListener(dialog -> {
                 if (mSyncTransmitThread != null) {
                     mSyncTransmitThread.cancel();
                     mSyncTransmitThread = null;
                     showToast(R.string.tips_sync_canceled);
                 }
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             });
 
             mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.abort_sync), (dialog, which) -> {
@@ -253,7 +268,7 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
 
                 // Completion is reached once every queued pair has reported, whether it passed or
                 // failed.
-                if (mSyncFinishCount == mSyncCount) {
+                if (mSyncList.containsKey(mac) && mSyncFinishCount == mSyncCount) {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
                         mProgressDialog = null;
@@ -307,10 +322,11 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
             // One 800x480 canvas is reused for every device and both sides.
             Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
-            Bitmap front = null;
-            Bitmap back = null;
 
             for (String mac : mSyncList.keySet()) {
+                // A side without a template is sent as no image, never the previous device's.
+                Bitmap front = null;
+                Bitmap back = null;
 
                 SyncInfo syncInfo = mSyncList.get(mac);
                 Log.d("jdoe", "start transmit, device= " + mac);
