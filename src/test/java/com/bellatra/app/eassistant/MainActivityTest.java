@@ -3,10 +3,12 @@ package com.bellatra.app.eassistant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -75,6 +79,24 @@ public class MainActivityTest {
         // The thumbnail holds the background, under the labels loaded for it.
         assertEquals(true, drawn.contains("taken from Rect(0, 0 - 80, 48)"));
         assertEquals(3, ((Template) grid.getAdapter().getItem(2)).labels.size());
+    }
+
+    @Test
+    public void aLateThumbnailLoadKeepsToItsTemplate() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.fragment_template_grid);
+        View row = itemView(grid, 25);
+        Runnable late = loads.remove(loads.size() - 1);
+        loads.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        grid.getAdapter().getView(0, row, grid); // the row now shows template 1, drawn already
+        controller.destroy(); // the screen is left before the late load runs
+        late.run();
+        ShadowLooper.idleMainLooper();
+        ImageView thumbnail = row.findViewById(R.id.item_template_list_thumbnail);
+        assertSame(((Template) grid.getAdapter().getItem(0)).thumbnail, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
     }
 
     @Test

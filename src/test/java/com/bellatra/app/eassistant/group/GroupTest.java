@@ -51,6 +51,10 @@ public class GroupTest extends GroupScreens {
         front.getAdapter().getView(3, null, front).findViewById(R.id.item_group_add_btn).performClick();
         ((EditText) dialog().findViewById(R.id.dialog_group_label_rename)).setText("Room");
         press(AlertDialog.BUTTON_POSITIVE);
+        front.getAdapter().getView(3, null, front).performLongClick(); // an added label keeps a name
+        ((EditText) dialog().findViewById(R.id.dialog_group_label_rename)).setText("");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(add.getString(R.string.tips_content_empty), ShadowToast.getTextOfLatestToast());
         // back: Meeting time, Meeting topic; rename the topic
         back.getAdapter().getView(1, null, back).performLongClick();
         ((EditText) dialog().findViewById(R.id.dialog_group_label_rename)).setText("Agenda");

@@ -62,7 +62,11 @@ public class MemberImportTest extends GroupScreens {
             if (rows[i] != null) {
                 Row row = sheet.createRow(i);
                 for (int j = 0; j < rows[i].length; j++) {
-                    row.createCell(j).setCellValue(rows[i][j]);
+                    if (rows[i][j].matches("\\d+")) {
+                        row.createCell(j).setCellValue(Double.parseDouble(rows[i][j]));
+                    } else {
+                        row.createCell(j).setCellValue(rows[i][j]);
+                    }
                 }
             }
         }
@@ -137,6 +141,11 @@ public class MemberImportTest extends GroupScreens {
         pick(memberScreen(group, 0), file("team.xls", new String[]{"Name", "Topic", "Company"}, new String[]{"Ann"}));
         assertEquals("null;", names());
         assertEquals(app.getString(R.string.multi_add_failure_file_format_incorrect), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, group.numberOfMembers); // the screen's count is kept
+        // a number in the header, no header row
+        pick(memberScreen(group, 0), file("a.xls", new String[]{"Name", "7", "Topic"}, new String[]{"Ann"}));
+        pick(memberScreen(group, 0), file("b.xls", null, new String[]{"Ann"}));
+        assertEquals("null;", names());
     }
 
     @Test

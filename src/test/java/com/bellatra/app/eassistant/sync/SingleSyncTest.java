@@ -151,6 +151,7 @@ public class SingleSyncTest {
         assertEquals(View.GONE, main.findViewById(R.id.fragment_sync_template_layout_b).getVisibility());
         mirror.setChecked(false);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_sync_template_layout_b).getVisibility());
+        assertEquals(3, SpUtils.getSingleTemplateB(main));
 
         click(main.findViewById(R.id.fragment_sync_next_step));
         Intent labelsIntent = shadowOf(main).peekNextStartedActivity();
@@ -170,6 +171,13 @@ public class SingleSyncTest {
         labels = Robolectric.buildActivity(SyncLabelActivity.class, labelsIntent).setup().get();
         assertEquals("Ann Lee", field(labels, R.id.activity_sync_label_layout_a, 0).getText().toString());
         assertEquals("Room 3", field(labels, R.id.activity_sync_label_layout_b, 1).getText().toString());
+
+        // B kept under mirror: A reset hides next, mirror off shows it again
+        mirror.setChecked(true);
+        click(main.findViewById(R.id.fragment_sync_template_a_reset));
+        assertEquals(View.GONE, main.findViewById(R.id.fragment_sync_next_step).getVisibility());
+        mirror.setChecked(false);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_sync_next_step).getVisibility());
     }
 
     @Test

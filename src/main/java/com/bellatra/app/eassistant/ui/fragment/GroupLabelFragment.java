@@ -101,8 +101,12 @@ public class GroupLabelFragment extends BaseFragment {
             EditText nameEdit = dialog.findViewById(R.id.dialog_group_label_rename);
             String name = nameEdit.getText().toString().trim();
             // Editing accepts an empty name, which clears the alias so the row falls back to the
-            // nameResId string.
+            // nameResId string; a label without one, such as an added label, keeps its name.
             if (isEdit) {
+                if (TextUtils.isEmpty(name) && TextUtils.isEmpty(label.nameResId)) {
+                    showToast(R.string.tips_content_empty);
+                    return;
+                }
                 label.alias = name;
             } else {
                 if (TextUtils.isEmpty(name)) {

@@ -118,7 +118,7 @@ public class MemberEditFragment extends BaseFragment implements View.OnClickList
                 memberBackLabels = mMember.backLabels;
             }
             boolean dataEmpty = true;
-            if (mGroup.frontLabels.size() > 0) {
+            if (mGroup.frontLabels != null && mGroup.frontLabels.size() > 0) {
                 for (int i = 0; i < mGroup.frontLabels.size(); i++) {
                     GroupLabel fLabel = mGroup.frontLabels.get(i);
                     // Child i matches group label i because the rows were added in this order in
@@ -220,7 +220,7 @@ public class MemberEditFragment extends BaseFragment implements View.OnClickList
                         }
                         // Moves focus to the first row, using the back side when the front side
                         // has no labels.
-                        if (mGroup.frontLabels.size() > 0) {
+                        if (mGroup.frontLabels != null && mGroup.frontLabels.size() > 0) {
                             mFrontLayout.getChildAt(0).requestFocus();
                         } else {
                             mBackLayout.getChildAt(0).requestFocus();

@@ -35,6 +35,7 @@ import com.bellatra.app.eassistant.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -243,7 +244,9 @@ public class MemberImportFragment extends BaseFragment implements View.OnClickLi
 
             file.deleteOnExit();
             file.createNewFile();
-            workbook.write(Files.newOutputStream(file.toPath()));
+            try (OutputStream out = Files.newOutputStream(file.toPath())) {
+                workbook.write(out);
+            }
             workbook.close();
 
             return file;
@@ -280,8 +283,7 @@ public class MemberImportFragment extends BaseFragment implements View.OnClickLi
             ContentResolver resolver = getContext().getContentResolver();
             Workbook workbook = null;
             Sheet sheet;
-            try {
-                InputStream stream = getContext().getContentResolver().openInputStream(uris[0]);
+            try (InputStream stream = getContext().getContentResolver().openInputStream(uris[0])) {
                 workbook = WorkbookFactory.create(stream);
                 sheet = workbook.getSheetAt(0);
                 // Existing members are deleted only after the header check passes, so a file with
@@ -389,26 +391,32 @@ public class MemberImportFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        protected void onCancelled() {
-            super.onCancelled();
+        protected void onCancelled(Integer integer) {
+            super.onCancelled(integer);
             Log.d(TAG, "cancel import");
             if (mAlertDialog != null) {
                 mAlertDialog.dismiss();
+            }
+            // Rows saved before the cancel have replaced the old members.
+            if (integer != null && integer > 0) {
+                mGroup.numberOfMembers = integer;
+                mEditListener.onImportDone();
             }
         }
 
         @Override
         protected void onPostExecute(Integer integer) {
             // -1 means the header did not match. 0 means no row was saved. Both show the format
-            // failure toast, and only a positive count notifies mEditListener.
+            // failure toast, and only a positive count is taken as the member count and notifies
+            // mEditListener.
             super.onPostExecute(integer);
             Log.d(TAG, "on post execute: " + (System.currentTimeMillis() - when) + " " + integer);
             if (mAlertDialog != null) {
                 mAlertDialog.dismiss();
             }
             if (integer != null) {
-                mGroup.numberOfMembers = integer;
                 if(integer>0){
+                    mGroup.numberOfMembers = integer;
                     showToast(getString(R.string.multi_add_success_toast, integer));
                     mEditListener.onImportDone();
                 }else{
@@ -429,15 +437,20 @@ public class MemberImportFragment extends BaseFragment implements View.OnClickLi
                 return false;
             }
             Row row = sheet.getRow(0);
-            int cellCount = row.getPhysicalNumberOfCells();
+            int cellCount = row == null ? 0 : row.getPhysicalNumberOfCells();
             if (cellCount < labelList.size()) {
                 Log.w(TAG, "excel title it too few");
                 return false;
             }
             for (int i = 0; i < labelList.size(); i++) {
                 GroupLabel label = labelList.get(i);
-                String cell = row.getCell(i).getStringCellValue();
-                if (!label.alias.equals(cell)) {
+                // A missing cell fails the match; a number is read as text, as in the rows.
+                Cell cell = row.getCell(i);
+                if (cell == null) {
+                    return false;
+                }
+                cell.setCellType(CellType.STRING);
+                if (!label.alias.equals(cell.getStringCellValue())) {
                     return false;
                 }
             }

@@ -183,8 +183,8 @@ public class SyncFragment extends BaseFragment implements View.OnClickListener, 
             mTemplateA = null;
             mTemplateAView.setImageBitmap(null);
             mTemplateAResetButton.setVisibility(View.GONE);
-            // Next step hides only if the other slot is also empty.
-            if (mTemplateB == null) {
+            // Next step hides only if the other slot is also empty, or left out under mirror.
+            if (mTemplateB == null || mMirror) {
                 mNextStepBtn.setVisibility(View.GONE);
             }
             SpUtils.removeSingleTemplateA(getActivity());
@@ -223,7 +223,8 @@ public class SyncFragment extends BaseFragment implements View.OnClickListener, 
             mTemplateTitleB.setVisibility(View.GONE);
             mTemplateLayoutB.setVisibility(View.GONE);
             mTemplateBResetButton.setVisibility(View.GONE);
-            // Switching mirror on removes the stored B id, but mTemplateB itself is kept.
+            // Switching mirror on removes the stored B id, but mTemplateB itself is kept, and is
+            // stored again when mirror is switched off.
             SpUtils.removeSingleTemplateB(getActivity());
             if (mTemplateA == null) {
                 mNextStepBtn.setVisibility(View.GONE);
@@ -231,9 +232,13 @@ public class SyncFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             mTemplateTitleA.setText(R.string.sync_template_a);
 
-            mTemplateBResetButton.setVisibility(View.VISIBLE);
+            mTemplateBResetButton.setVisibility(mTemplateB != null ? View.VISIBLE : View.GONE);
             mTemplateTitleB.setVisibility(View.VISIBLE);
             mTemplateLayoutB.setVisibility(View.VISIBLE);
+            if (mTemplateB != null) {
+                SpUtils.setSingleTemplateB(getActivity(), mTemplateB.id);
+                mNextStepBtn.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -66,8 +66,9 @@ public class TemplateFragment extends BaseFragment implements Toolbar.OnMenuItem
     private boolean mHasUpdate = false;
 
     /**
-     * Each thumbnail load stamps a new number on its holder. Starting at 1 keeps it apart from a
-     * new holder's default 0, so a load that finishes after its holder was reused sees a mismatch.
+     * Each bind stamps a new number on its holder, and a thumbnail load carries its bind's number.
+     * Starting at 1 keeps it apart from a new holder's default 0, so a load that finishes after its
+     * holder was reused sees a mismatch.
      */
     private int mRefs = 1;
 
@@ -353,9 +354,8 @@ public class TemplateFragment extends BaseFragment implements Toolbar.OnMenuItem
 
             // The thumbnail is cached on the Template, so a load starts only once per item. Until
             // it arrives, the null bitmap below clears whatever image the reused view last showed.
+            viewHolder.refs = mRefs++;
             if (item.thumbnail == null) {
-                viewHolder.refs = mRefs++;
-
                 new TemplateLoader(viewHolder, item).execute(viewHolder.refs);
             }
             viewHolder.thumbnail.setImageBitmap(item.thumbnail);
@@ -405,6 +405,11 @@ public class TemplateFragment extends BaseFragment implements Toolbar.OnMenuItem
 
         private final Template mTemplate;
 
+        /**
+         * Taken when the load starts, since the fragment has no context once the screen is left.
+         */
+        private final Context mContext = getContext();
+
         private TemplateLoader(ViewHolder holder, Template template) {
             mHolder = holder;
             mTemplate = template;
@@ -416,7 +421,7 @@ public class TemplateFragment extends BaseFragment implements Toolbar.OnMenuItem
             // Templates built from the label picker already carry labels, so only those loaded
             // from the provider are queried.
             if (mTemplate.labels == null) {
-                Cursor labelCursor = getContext().getContentResolver().query(
+                Cursor labelCursor = mContext.getContentResolver().query(
                         UriFactory.buildUri("template_label"),
                         null,
                         "template_id=?",
@@ -436,7 +441,7 @@ public class TemplateFragment extends BaseFragment implements Toolbar.OnMenuItem
             // bytes.
             Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
-            Utils.drawTemplate(getContext(), mTemplate, canvas, bitmap.getWidth(),bitmap.getHeight(), -1, true);
+            Utils.drawTemplate(mContext, mTemplate, canvas, bitmap.getWidth(),bitmap.getHeight(), -1, true);
             mTemplate.thumbnail = bitmap;
 
             // Returns the stamp it was given so onPostExecute can compare it with the holder's
