@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -69,15 +68,15 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
         setContentView(R.layout.activity_device_firmware_update);
         setToolbar(R.id.activity_device_firmware_update_toolbar, true);
         //list view
-        mDeviceListView = (ListView) findViewById(R.id.activity_device_firmware_update_list);
-        TextView listEmptyView = (TextView) findViewById(R.id.activity_device_firmware_update_list_empty_view);
+        mDeviceListView = findViewById(R.id.activity_device_firmware_update_list);
+        TextView listEmptyView = findViewById(R.id.activity_device_firmware_update_list_empty_view);
         listEmptyView.setText(R.string.device_list_empty);
         mDeviceListView.setEmptyView(listEmptyView);
         mDeviceAdapter = new DeviceAdapter();
         mDeviceListView.setAdapter(mDeviceAdapter);
-        mSelectAllView = (CheckBox) findViewById(R.id.activity_device_firmware_update_select_all);
+        mSelectAllView = findViewById(R.id.activity_device_firmware_update_select_all);
         mSelectAllView.setOnCheckedChangeListener(this);
-        mDeviceCount = (TextView) findViewById(R.id.activity_device_firmware_update_count);
+        mDeviceCount = findViewById(R.id.activity_device_firmware_update_count);
         findViewById(R.id.activity_device_firmware_update_refresh).setOnClickListener(this);
         findViewById(R.id.activity_device_firmware_update).setOnClickListener(this);
         tryStartScan();
@@ -612,11 +611,11 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
         private final CheckBox check;
 
         private ViewHolder(View convertView) {
-            name = (TextView) convertView.findViewById(R.id.item_device_group_edit_name);
-            version = (TextView) convertView.findViewById(R.id.item_device_group_edit_version);
-            battery = (TextView) convertView.findViewById(R.id.item_device_group_edit_battery);
-            mac = (TextView) convertView.findViewById(R.id.item_device_group_edit_mac);
-            check = (CheckBox) convertView.findViewById(R.id.item_device_group_edit_check);
+            name = convertView.findViewById(R.id.item_device_group_edit_name);
+            version = convertView.findViewById(R.id.item_device_group_edit_version);
+            battery = convertView.findViewById(R.id.item_device_group_edit_battery);
+            mac = convertView.findViewById(R.id.item_device_group_edit_mac);
+            check = convertView.findViewById(R.id.item_device_group_edit_check);
             convertView.findViewById(R.id.item_device_group_edit_rename).setVisibility(View.GONE);
             // The holder is stored on the row so that a recycled view can get it back in getView.
             convertView.setTag(this);

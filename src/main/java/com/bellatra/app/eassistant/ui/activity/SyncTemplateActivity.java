@@ -61,15 +61,15 @@ public class SyncTemplateActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_sync_template);
         setToolbar(R.id.activity_sync_template_title, true);
 
-        mTemplateAView = (ImageView) findViewById(R.id.activity_sync_template_a);
+        mTemplateAView = findViewById(R.id.activity_sync_template_a);
         mTemplateAView.setOnClickListener(this);
-        mTemplateBView = (ImageView) findViewById(R.id.activity_sync_template_b);
+        mTemplateBView = findViewById(R.id.activity_sync_template_b);
         mTemplateBView.setOnClickListener(this);
-        mTemplateAResetButton = (Button) findViewById(R.id.activity_sync_template_a_reset);
+        mTemplateAResetButton = findViewById(R.id.activity_sync_template_a_reset);
         mTemplateAResetButton.setOnClickListener(this);
-        mTemplateBResetButton = (Button) findViewById(R.id.activity_sync_template_b_reset);
+        mTemplateBResetButton = findViewById(R.id.activity_sync_template_b_reset);
         mTemplateBResetButton.setOnClickListener(this);
-        mTemplatePreviewButton = (ImageButton) findViewById(R.id.activity_sync_template_preview);
+        mTemplatePreviewButton = findViewById(R.id.activity_sync_template_preview);
         mTemplatePreviewButton.setOnClickListener(this);
         mTemplatePreviewLayout = findViewById(R.id.activity_sync_template_preview_layout);
         mTemplatePreviewLayout.setOnClickListener(this);
@@ -87,9 +87,9 @@ public class SyncTemplateActivity extends BaseActivity implements View.OnClickLi
             loadTemplatePreviewList(mTemplateB, mTemplateBPreviewList, false);
         }
 
-        mNumberOfMembers = (TextView) findViewById(R.id.activity_sync_template_group_member_count);
+        mNumberOfMembers = findViewById(R.id.activity_sync_template_group_member_count);
         mNumberOfMembers.setText(String.valueOf(mGroup.numberOfMembers));
-        TextView groupLabels = (TextView) findViewById(R.id.activity_sync_template_group_labels);
+        TextView groupLabels = findViewById(R.id.activity_sync_template_group_labels);
         groupLabels.setText(mGroup.getLabels(this));
 
         findViewById(R.id.activity_sync_template_next_step).setOnClickListener(this);
