@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -82,8 +83,8 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
         tryStartScan();
         //添加广播
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
+        intentFilter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+        intentFilter.addAction(DfuBaseService.BROADCAST_ERROR);
         // Registered here and unregistered in onDestroy, so DFU broadcasts are handled for the
         // whole lifetime of the activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(mProgressBroadcastReceiver, intentFilter);
@@ -283,8 +284,8 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
             mProgressDialog.setOnCancelListener(dialog -> {
                 // ask the DFU service to abort
                 LocalBroadcastManager.getInstance(this).sendBroadcast(
-                        new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION")
-                                .putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2));
+                        new Intent(DfuBaseService.BROADCAST_ACTION)
+                                .putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_ABORT));
             });
             // Clearing the reference makes the next run build a fresh dialog.
             mProgressDialog.setOnDismissListener(dialog -> mProgressDialog = null);
@@ -360,7 +361,7 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
     private final BroadcastReceiver mProgressBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String deviceAddress = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS");
+            final String deviceAddress = intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
             // Broadcasts without a device address are ignored.
             if (deviceAddress == null) {
                 return;
@@ -371,17 +372,13 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
             }
             Log.d("kevin", "on receive action: " + action);
             switch (action) {
-                case "no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS": {
-                    final int progress = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
-                    final float currentSpeedBytesPerMs = intent.getFloatExtra("no.nordicsemi.android.dfu.extra.EXTRA_SPEED_B_PER_MS", 0.0f);
-                    final float avgSpeedBytesPerMs = intent.getFloatExtra("no.nordicsemi.android.dfu.extra.EXTRA_AVG_SPEED_B_PER_MS", 0.0f);
-                    final int part = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_PART_CURRENT", 0);
-                    final int totalParts = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_PARTS_TOTAL", 0);
-                    final int type = intent.getIntExtra("com.bellatra.dfu.extra.EXTRA_TPV_ZIP_TYPE", -1);
+                case DfuBaseService.BROADCAST_PROGRESS: {
+                    final int progress = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
+                    final int type = intent.getIntExtra(DfuBaseService.EXTRA_TPV_ZIP_TYPE, -1);
                     Log.d("kevin", "on progress update: " + progress + " " + type);
                     // negative values are DFU states, others are percentages
                     switch (progress) {
-                        case -7:
+                        case DfuBaseService.PROGRESS_ABORTED:
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             clearListAndScan();
                             break;
@@ -390,7 +387,7 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                         case -3:
                         case -1:
                             break;
-                        case -6:
+                        case DfuBaseService.PROGRESS_COMPLETED:
                             // After a type 1 run nothing is recorded, so mDfuResults.size() still
                             // points at the same device and the type 2 zip is started on it.
                             if (type == 1) {
@@ -418,7 +415,7 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                                 startDfuProcess(mDfuDevices.get(mDfuResults.size()));
                             }
                             break;
-                        case -2:
+                        case DfuBaseService.PROGRESS_STARTING:
                             Log.d(TAG,"PROGRESS_STARTING");
                             break;
                         default:
@@ -430,15 +427,15 @@ public class DeviceFirmwareUpdateActivity extends BaseDeviceActivity implements 
                     }
                     break;
                 }
-                case "no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR": {
-                    final int error = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
-                    final int errorType = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_ERROR_TYPE", 0);
-                    final int type = intent.getIntExtra("com.bellatra.dfu.extra.EXTRA_TPV_ZIP_TYPE", -1);
+                case DfuBaseService.BROADCAST_ERROR: {
+                    final int error = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
+                    final int errorType = intent.getIntExtra(DfuBaseService.EXTRA_ERROR_TYPE, 0);
+                    final int type = intent.getIntExtra(DfuBaseService.EXTRA_TPV_ZIP_TYPE, -1);
                     Log.d(TAG, "on dfu error: " + error + " " + errorType);
                     // This error combination after a type 1 zip moves the same device straight on
                     // to the type 2 zip, again without recording a result.
                     if (type == 1 &&
-                            errorType == 3 &&
+                            errorType == DfuBaseService.ERROR_TYPE_DFU_REMOTE &&
                             1029 == error) {
                         Log.d(TAG, "dfu dfu version has been upgrade.now update app directly.");
                         startDfuProcess(mDfuDevices.get(mDfuResults.size()), 2);
