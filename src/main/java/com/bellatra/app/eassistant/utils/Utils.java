@@ -147,15 +147,15 @@ public class Utils {
     }
 
     /**
-     * When tough is false, the shared static Rect, RectF and Paint are reused, so such calls must
-     * not overlap or run on several threads. Passing tough as true gives each call its own
-     * objects.
+     * When threadSafe is false, the shared static Rect, RectF and Paint are reused, so such calls
+     * must not overlap or run on several threads. Passing threadSafe as true gives each call its
+     * own objects.
      */
-    public static void drawTemplate(Context context, Template template, Canvas canvas, int width, int height, int selectedIndex, boolean tough) {
+    public static void drawTemplate(Context context, Template template, Canvas canvas, int width, int height, int selectedIndex, boolean threadSafe) {
         Rect rect;
         RectF rectF;
         Paint paint;
-        if (tough) {
+        if (threadSafe) {
             rect = new Rect();
             rectF = new RectF();
             paint = new Paint();
