@@ -99,16 +99,12 @@ public class SyncPreviewActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void updateTemplateThumbnail(Template template, ImageView thumbnail) {
-        // Same 800x480 RGB_565 canvas the transmit path draws on. -1 is opaque white as an Android
-        // ARGB int. Pixel display is off here but on when transmitting.
+        // Same 800x480 RGB_565 canvas the transmit path draws on. -1 selects no label. This runs on
+        // the main thread, so unlike the transmit path it need not draw thread-safe.
         Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
 
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int backgroundColor = -1;
-        boolean showEpaperPixel = false;
-        Utils.drawTemplate(this, template, canvas, width, height, backgroundColor, showEpaperPixel);
+        Utils.drawTemplate(this, template, canvas, bitmap.getWidth(), bitmap.getHeight(), -1, false);
 
         thumbnail.setImageBitmap(bitmap);
     }

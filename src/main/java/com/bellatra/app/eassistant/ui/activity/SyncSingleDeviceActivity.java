@@ -369,8 +369,8 @@ public class SyncSingleDeviceActivity extends BaseDeviceActivity implements View
         public void run() {
             Bitmap bitmapA = null;
             Bitmap bitmapB = null;
-            // One 800x480 RGB_565 buffer serves both sides, drawn with white background and pixel
-            // display on.
+            // One 800x480 RGB_565 buffer serves both sides, drawn thread-safe with no label
+            // selected.
             Bitmap bitmap = Bitmap.createBitmap(800, 480,
                     Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);

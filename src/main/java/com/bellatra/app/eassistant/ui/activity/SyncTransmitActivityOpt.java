@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -335,13 +334,13 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
                 }
 
                 if (syncInfo.templateA != null) {
-                    Utils.drawTemplate(SyncTransmitActivityOpt.this, syncInfo.templateA, canvas, 800, 480, Color.WHITE, true);
+                    Utils.drawTemplate(SyncTransmitActivityOpt.this, syncInfo.templateA, canvas, 800, 480, -1, true);
                     // Copied because drawing template B next would overwrite the shared bitmap.
                     front = Bitmap.createBitmap(bitmap);
                 }
 
                 if (syncInfo.templateB != null) {
-                    Utils.drawTemplate(SyncTransmitActivityOpt.this, syncInfo.templateB, canvas, 800, 480, Color.WHITE, true);
+                    Utils.drawTemplate(SyncTransmitActivityOpt.this, syncInfo.templateB, canvas, 800, 480, -1, true);
                     // Not copied, since nothing more is drawn before transmit.
                     back = bitmap;
                 }
