@@ -386,10 +386,10 @@ public class Utils {
         return null;
     }
 
-    public static final String getResourceString(Context context, String filed) {
+    public static final String getResourceString(Context context, String name) {
         // getIdentifier returns 0 for an unknown name, and getString(0) then throws
         // Resources.NotFoundException.
-        return context.getString(context.getResources().getIdentifier(filed, "string", context.getPackageName()));
+        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 
     /**

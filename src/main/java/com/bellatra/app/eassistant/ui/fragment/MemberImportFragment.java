@@ -391,33 +391,33 @@ public class MemberImportFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        protected void onCancelled(Integer integer) {
-            super.onCancelled(integer);
+        protected void onCancelled(Integer count) {
+            super.onCancelled(count);
             Log.d(TAG, "cancel import");
             if (mAlertDialog != null) {
                 mAlertDialog.dismiss();
             }
             // Rows saved before the cancel have replaced the old members.
-            if (integer != null && integer > 0) {
-                mGroup.numberOfMembers = integer;
+            if (count != null && count > 0) {
+                mGroup.numberOfMembers = count;
                 mEditListener.onImportDone();
             }
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer count) {
             // -1 means the header did not match. 0 means no row was saved. Both show the format
             // failure toast, and only a positive count is taken as the member count and notifies
             // mEditListener.
-            super.onPostExecute(integer);
-            Log.d(TAG, "on post execute: " + (System.currentTimeMillis() - when) + " " + integer);
+            super.onPostExecute(count);
+            Log.d(TAG, "on post execute: " + (System.currentTimeMillis() - when) + " " + count);
             if (mAlertDialog != null) {
                 mAlertDialog.dismiss();
             }
-            if (integer != null) {
-                if(integer>0){
-                    mGroup.numberOfMembers = integer;
-                    showToast(getString(R.string.multi_add_success_toast, integer));
+            if (count != null) {
+                if(count>0){
+                    mGroup.numberOfMembers = count;
+                    showToast(getString(R.string.multi_add_success_toast, count));
                     mEditListener.onImportDone();
                 }else{
                     showToast(R.string.multi_add_failure_file_format_incorrect);

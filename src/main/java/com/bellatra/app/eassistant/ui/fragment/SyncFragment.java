@@ -215,9 +215,9 @@ public class SyncFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        mMirror = b;
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        mMirror = isChecked;
+        if (isChecked) {
             mTemplateTitleA.setText(R.string.both_sides_template);
 
             mTemplateTitleB.setVisibility(View.GONE);
