@@ -17,6 +17,7 @@ import com.bellatra.app.eassistant.entity.Member;
 import com.bellatra.app.eassistant.entity.MemberLabel;
 import com.bellatra.app.eassistant.listener.EditListener;
 import com.bellatra.app.eassistant.ui.widget.MemberLabelEditView;
+import com.bellatra.app.eassistant.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,7 +200,7 @@ public class MemberEditFragment extends BaseFragment implements View.OnClickList
         String message = getString(R.string.tips_member_added);
         // Another member can be added only while the group has fewer than 100. For example, going
         // from 98 to 99 still offers Continue, but going from 99 to 100 offers only Exit.
-        boolean canContinue = mGroup.numberOfMembers < 100;
+        boolean canContinue = mGroup.numberOfMembers < Utils.GROUP_MEMBER_NUMBER_MAX;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.tips)
                 .setMessage(message)

@@ -31,6 +31,7 @@ import com.bellatra.app.eassistant.entity.Member;
 import com.bellatra.app.eassistant.entity.MemberLabel;
 import com.bellatra.app.eassistant.listener.EditListener;
 import com.bellatra.app.eassistant.utils.FileUtils;
+import com.bellatra.app.eassistant.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -302,7 +303,7 @@ public class MemberImportFragment extends BaseFragment implements View.OnClickLi
                     Row row = sheet.getRow(j);
                     // Cancel is checked once per row. cancel(false) does not interrupt, so the
                     // current row finishes saving first.
-                    if (isCancelled() || count >= 100/*最大导入人员数*/) {
+                    if (isCancelled() || count >= Utils.GROUP_MEMBER_NUMBER_MAX) {
                         break;
                     }
                     if (row != null) {
