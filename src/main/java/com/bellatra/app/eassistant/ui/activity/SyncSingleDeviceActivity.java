@@ -220,7 +220,7 @@ public class SyncSingleDeviceActivity extends BaseDeviceActivity implements View
         switch (msg.what) {
             case 0:
                 // Transmission finished; arg1 holds the result code
-                boolean success = (msg.arg1 == 0);
+                boolean success = (msg.arg1 == SyncManager.RESULT_SUCCESS);
 
                 // Dropped so the cancel listener no longer targets a finished transfer.
                 mSyncTransmitRunnable = null;
@@ -231,8 +231,8 @@ public class SyncSingleDeviceActivity extends BaseDeviceActivity implements View
                 if (success) {
                     Toast.makeText(this, R.string.tips_sync_successful, Toast.LENGTH_SHORT).show();
                 } else {
-                    // Result code 5 is reported as a user cancel rather than a failure.
-                    if (msg.arg1 == 5) {
+                    // A cancelled transfer is reported as a user cancel rather than a failure.
+                    if (msg.arg1 == SyncManager.RESULT_CANCELLED) {
                         Toast.makeText(this, R.string.tips_sync_canceled, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(this, R.string.tips_sync_failed, Toast.LENGTH_SHORT).show();

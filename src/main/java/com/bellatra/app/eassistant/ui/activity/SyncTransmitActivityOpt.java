@@ -251,13 +251,13 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
             // sync of one device finished
             case 0:
                 // arg1 of 0 means success, and any other value means failure.
-                boolean success = msg.arg1 == 0;
+                boolean success = msg.arg1 == SyncManager.RESULT_SUCCESS;
                 String mac = (String) msg.obj;
                 Log.d("jdoe", "sync finish, mac=" + mac + ", success= " + success);
                 // Messages for a mac outside the current run do not count toward completion.
                 if (mSyncList.containsKey(mac)) {
                     mSyncFinishCount++;
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == SyncManager.RESULT_SUCCESS) {
                         mSyncSucceedCount++;
                     }
                     if (mProgressDialog != null) {
@@ -464,7 +464,7 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
                 SyncInfo syncInfo = mSyncList.get(device.mac);
                 // A result of 0, the default, shows no error. Rows from before any sync never show
                 // one.
-                if (syncInfo != null && syncInfo.result != 0) {
+                if (syncInfo != null && syncInfo.result != SyncManager.RESULT_SUCCESS) {
                     isError = true;
                 }
             }
