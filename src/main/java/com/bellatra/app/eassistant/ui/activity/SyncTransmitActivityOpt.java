@@ -122,16 +122,14 @@ public class SyncTransmitActivityOpt extends BaseActivity implements View.OnClic
         List<Template> templateAList = intent.getParcelableArrayListExtra("template_a_preview_list");
         if (templateAList != null) {
             for (int i = 0; i < templateAList.size(); ++i) {
-                int index = i;
-                mTemplateAPreviewList.put(index, templateAList.get(i));
+                mTemplateAPreviewList.put(i, templateAList.get(i));
             }
         }
 
         List<Template> templateBList = intent.getParcelableArrayListExtra("template_b_preview_list");
         if (templateBList != null) {
             for (int i = 0; i < templateBList.size(); ++i) {
-                int index = i;
-                mTemplateBPreviewList.put(index, templateBList.get(i));
+                mTemplateBPreviewList.put(i, templateBList.get(i));
             }
         }
 

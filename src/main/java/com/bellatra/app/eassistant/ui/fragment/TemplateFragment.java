@@ -120,8 +120,7 @@ public class TemplateFragment extends BaseFragment implements Toolbar.OnMenuItem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_template, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_template, container, false);
     }
 
     @Override
@@ -417,7 +416,6 @@ public class TemplateFragment extends BaseFragment implements Toolbar.OnMenuItem
 
         @Override
         protected Integer doInBackground(Integer... refs) {
-            System.currentTimeMillis();
             // Templates built from the label picker already carry labels, so only those loaded
             // from the provider are queried.
             if (mTemplate.labels == null) {
