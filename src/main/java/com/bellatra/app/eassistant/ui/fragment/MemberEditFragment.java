@@ -143,13 +143,13 @@ public class MemberEditFragment extends BaseFragment implements View.OnClickList
 
             if (mGroup.backLabels != null && mGroup.backLabels.size() > 0) {
                 for (int i = 0; i < mGroup.backLabels.size(); i++) {
-                    GroupLabel fLabel = mGroup.backLabels.get(i);
+                    GroupLabel bLabel = mGroup.backLabels.get(i);
                     MemberLabelEditView view = (MemberLabelEditView) mBackLayout.getChildAt(i);
                     MemberLabel memberLabel;
                     if (mIsEditAction) {
                         memberLabel = memberBackLabels.get(i);
                     } else {
-                        memberLabel = new MemberLabel(fLabel.id);
+                        memberLabel = new MemberLabel(bLabel.id);
                         memberBackLabels.add(memberLabel);
                     }
                     memberLabel.value = view.getValue();
